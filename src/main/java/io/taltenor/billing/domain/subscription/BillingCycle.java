@@ -1,0 +1,6 @@
+package io.taltenor.billing.domain.subscription;
+
+public enum BillingCycle {
+    FIXED,
+    FOREVER // keep charging "forever"
+}

@@ -1,0 +1,24 @@
+package io.taltenor.billing.domain.subscription.overage;
+
+import jakarta.validation.constraints.NotNull;
+
+import java.time.Instant;
+import java.util.UUID;
+
+import lombok.Builder;
+import lombok.EqualsAndHashCode;
+import lombok.Getter;
+import lombok.ToString;
+
+@EqualsAndHashCode(callSuper = true)
+@ToString
+@Getter
+public class OverageSubscriptionModel extends OverageSubscriptionBase {
+    String volumePricing;
+
+    @Builder(toBuilder = true)
+    public OverageSubscriptionModel(@NotNull UUID id, @NotNull UUID contractId, @NotNull UUID accountId, @NotNull OverageSubscriptionItem subscriptionItem, Integer minUsageDays, Integer entitledQuantity, Integer exemptionQuantity, @NotNull Double pricePerUnit, @NotNull String currencyCode, @NotNull String status, @NotNull Instant createdAt, @NotNull Instant updatedAt, @NotNull Instant deletedAt, String volumePricing) {
+        super(id, contractId, accountId, subscriptionItem, minUsageDays, entitledQuantity, exemptionQuantity, pricePerUnit, currencyCode, status, createdAt, updatedAt, deletedAt);
+        this.volumePricing = volumePricing;
+    }
+}
