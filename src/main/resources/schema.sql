@@ -112,3 +112,67 @@ CREATE TABLE IF NOT EXISTS BATCH_JOB_SEQ (
 ) ENGINE=InnoDB;
 
 INSERT INTO BATCH_JOB_SEQ (ID, UNIQUE_KEY) select * from (select 0 as ID, '0' as UNIQUE_KEY) as tmp where not exists(select * from BATCH_JOB_SEQ);
+
+-- H3: accounts, contracts, billable resources, account hierarchy, signups
+
+CREATE TABLE IF NOT EXISTS Account (
+    id              BINARY(16)   NOT NULL PRIMARY KEY,
+    parentId        BINARY(16)   NULL,
+    attributionId   BINARY(16)   NOT NULL,
+    billingMode     VARCHAR(32)  NOT NULL,
+    active          BOOLEAN      NOT NULL DEFAULT TRUE,
+    trialExpiresOn  TIMESTAMP(3) NULL,
+    createdAt       TIMESTAMP(3) NOT NULL DEFAULT CURRENT_TIMESTAMP(3),
+    KEY idx_account_parent (parentId)
+);
+
+-- provider/status by enum name; providerId = provider customer (payment profile) id, productId = subscription id,
+-- productName = plan id; updatedAt is read as the cancellation time of an inactive contract (listCancelledContracts)
+CREATE TABLE IF NOT EXISTS Contract (
+    id           BINARY(16)   NOT NULL PRIMARY KEY,
+    accountId    BINARY(16)   NOT NULL,
+    provider     VARCHAR(32)  NOT NULL,
+    providerId   VARCHAR(255) NULL,
+    productId    VARCHAR(255) NULL,
+    productName  VARCHAR(255) NULL,
+    status       VARCHAR(64)  NOT NULL,
+    active       BOOLEAN      NOT NULL DEFAULT TRUE,
+    createdAt    TIMESTAMP(3) NOT NULL DEFAULT CURRENT_TIMESTAMP(3),
+    updatedAt    TIMESTAMP(3) NOT NULL DEFAULT CURRENT_TIMESTAMP(3) ON UPDATE CURRENT_TIMESTAMP(3),
+    KEY idx_contract_account (accountId),
+    KEY idx_contract_provider_product (providerId, productId),
+    KEY idx_contract_product_name (productName)
+);
+
+CREATE TABLE IF NOT EXISTS BillableResource (
+    id            BINARY(16)  NOT NULL PRIMARY KEY,
+    contractId    BINARY(16)  NOT NULL,
+    resourceType  VARCHAR(32) NOT NULL,
+    resourceId    BINARY(16)  NOT NULL,
+    active        BOOLEAN     NOT NULL DEFAULT TRUE,
+    KEY idx_billable_resource_contract (contractId),
+    KEY idx_billable_resource_resource (resourceId)
+);
+
+-- deletedAt is written as epoch milliseconds (AccountHierarchyRepository) and read through DeletedAtConverter
+CREATE TABLE IF NOT EXISTS AccountHierarchy (
+    id               BINARY(16)   NOT NULL PRIMARY KEY,
+    parentAccountId  BINARY(16)   NOT NULL,
+    childAccountId   BINARY(16)   NOT NULL,
+    rootAccountId    BINARY(16)   NOT NULL,
+    depth            INT          NOT NULL,
+    createdAt        TIMESTAMP(3) NOT NULL DEFAULT CURRENT_TIMESTAMP(3),
+    updatedAt        TIMESTAMP(3) NOT NULL DEFAULT CURRENT_TIMESTAMP(3) ON UPDATE CURRENT_TIMESTAMP(3),
+    deletedAt        BIGINT       NULL,
+    KEY idx_account_hierarchy_child (childAccountId, depth),
+    KEY idx_account_hierarchy_parent (parentAccountId)
+);
+
+CREATE TABLE IF NOT EXISTS Signup (
+    id             BINARY(16)   NOT NULL PRIMARY KEY,
+    accountId      BINARY(16)   NOT NULL,
+    processExecId  VARCHAR(255) NOT NULL,
+    createdAt      TIMESTAMP(3) NOT NULL DEFAULT CURRENT_TIMESTAMP(3),
+    KEY idx_signup_account (accountId),
+    KEY idx_signup_process_exec (processExecId)
+);

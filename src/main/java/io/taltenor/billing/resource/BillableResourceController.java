@@ -16,6 +16,7 @@ import io.taltenor.billing.domain.billableresource.CreateBillableResource;
 import io.taltenor.billing.domain.billableresource.UpdateBillableResource;
 import io.taltenor.billing.domain.contract.Contract;
 import io.taltenor.billing.domain.contract.ContractService;
+import io.taltenor.billing.service.AuthUtilService;
 import io.taltenor.billing.util.DataNotFoundException;
 
 import jakarta.validation.Valid;

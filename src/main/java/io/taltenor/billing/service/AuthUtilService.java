@@ -176,6 +176,30 @@ public class AuthUtilService {
         }
     }
 
+    public void validateSubscriptionEvent() {
+        if (disableAuthCheck) {
+            return;
+        }
+        AuthorizationContext authz = AuthorizationContext.getContext();
+        if (authz == null) {
+            throw new PermissionDeniedException();
+        }
+        try {
+            getAuthSettings();
+            boolean allowed = authz.isAuthorized(
+                    BILLING_DOMAIN,
+                    ENTERPRISE_SUBSCRIPTION_RESOURCE_TYPE,
+                    CREATE_ACTION,
+                    ResourceIdPath.to(authSettings.getEnterpriseSubscription(), null).build()
+            );
+            if (!allowed) {
+                throw new PermissionDeniedException();
+            }
+        } catch (Exception e) {
+            throw new PermissionDeniedException();
+        }
+    }
+
     public void validateAccountRead(UUID billingAccountId) {
         if (disableAuthCheck) {
             return;

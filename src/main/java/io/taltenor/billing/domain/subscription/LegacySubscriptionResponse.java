@@ -4,7 +4,6 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -133,11 +132,6 @@ public class LegacySubscriptionResponse {
                 .current_term_end(subscription.getCurrent_term_end())
                 .next_billing_at(subscription.getNext_billing_at())
                 .subscription_items(subscription.getSubscription_items())
-                .subscriptionPricePlanDtls(
-                        subscription.getSubscriptionPricePlanDtls() == null ?
-                                null :
-                                new ArrayList<>(subscription.getSubscriptionPricePlanDtls().values())
-                )
                 .created_at(subscription.getCreated_at())
                 .started_at(subscription.getStarted_at())
                 .activated_at(subscription.getActivated_at())

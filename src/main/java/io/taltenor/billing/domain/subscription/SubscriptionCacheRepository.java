@@ -1,8 +1,8 @@
 package io.taltenor.billing.domain.subscription;
 
-import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import io.taltenor.billing.external.netsuite.domain.NetSuiteSubscription;
 import io.taltenor.common.util.jdbc.CommonBeanRepository;
 import io.taltenor.common.util.jdbc.orm.BeanConstructorRowMapper;
 import io.taltenor.common.util.jdbc.orm.OrmMetadata;
@@ -45,11 +45,19 @@ public class SubscriptionCacheRepository extends CommonBeanRepository<Subscripti
 	}
 
 	public Optional<Subscription> get(@NotNull String subscriptionKey) {
+		return get(subscriptionKey, Subscription.class);
+	}
+
+	public Optional<NetSuiteSubscription> getSubscription(@NotNull String subscriptionKey) {
+		return get(subscriptionKey, NetSuiteSubscription.class);
+	}
+
+	private <T> Optional<T> get(String subscriptionKey, Class<T> type) {
 		Set<SubscriptionCacheModel> subscriptionModel = super.find(FlatWhere.column(SUBSCRIPTION_CACHE_KEY,Operators.eq(subscriptionKey)));
 
 		if(CollectionUtils.isEmpty(subscriptionModel) || subscriptionModel.size() > 1)
 			return Optional.empty();
-		return Optional.ofNullable(transform(subscriptionModel.iterator().next()));
+		return Optional.ofNullable(transform(subscriptionModel.iterator().next(), type));
 	}
 
 	public void remove(@NotNull String cacheKey) {
@@ -58,18 +66,24 @@ public class SubscriptionCacheRepository extends CommonBeanRepository<Subscripti
 
 	@Transactional
 	public Optional<Subscription> set(@NotNull Subscription subscription) {
-		SubscriptionCacheModel subscriptionCacheModel = insert(subscription,null);
+		SubscriptionCacheModel subscriptionCacheModel = insert(subscription.getId(), subscription,null);
+		return Optional.ofNullable(subscriptionCacheModel !=null ? subscription:null);
+	}
+
+	@Transactional
+	public Optional<NetSuiteSubscription> set(@NotNull NetSuiteSubscription subscription) {
+		SubscriptionCacheModel subscriptionCacheModel = insert(String.valueOf(subscription.getSubscription().getId()), subscription, null);
 		return Optional.ofNullable(subscriptionCacheModel !=null ? subscription:null);
 	}
 
 	@Transactional 
 	public Optional<Subscription> set(@NotNull Subscription subscription, @NotNull Duration timeToLive) {
-		SubscriptionCacheModel subscriptionCacheModel = insert(subscription,timeToLive);
+		SubscriptionCacheModel subscriptionCacheModel = insert(subscription.getId(), subscription,timeToLive);
 		return Optional.ofNullable(subscriptionCacheModel !=null ? subscription:null);
 	}
 
-	private SubscriptionCacheModel insert(Subscription subscription, Duration timeToLive) {
-		super.delete(FlatWhere.column(SUBSCRIPTION_CACHE_KEY,subscription.getId()));	
+	private SubscriptionCacheModel insert(String cacheKey, Object subscription, Duration timeToLive) {
+		super.delete(FlatWhere.column(SUBSCRIPTION_CACHE_KEY,cacheKey));	
 		String subscriptionStr;
 		try {
 			subscriptionStr = jsonMapper.writeValueAsString(subscription);
@@ -77,15 +91,15 @@ public class SubscriptionCacheRepository extends CommonBeanRepository<Subscripti
 			log.error("Unable to insert subscription into cache, Error parsing subscription info ", e);
 			return null; 
 		}
-		return (timeToLive == null) ? (SubscriptionCacheModel) super.create("id", UUID.randomUUID(), SUBSCRIPTION_CACHE_KEY, subscription.getId(), "subscription", subscriptionStr)
-				: (SubscriptionCacheModel) super.create("id", UUID.randomUUID(), SUBSCRIPTION_CACHE_KEY, subscription.getId(), "subscription", subscriptionStr, "expiresAt", Instant.now().plusSeconds(timeToLive.toSeconds()));
+		return (timeToLive == null) ? (SubscriptionCacheModel) super.create("id", UUID.randomUUID(), SUBSCRIPTION_CACHE_KEY, cacheKey, "subscription", subscriptionStr)
+				: (SubscriptionCacheModel) super.create("id", UUID.randomUUID(), SUBSCRIPTION_CACHE_KEY, cacheKey, "subscription", subscriptionStr, "expiresAt", Instant.now().plusSeconds(timeToLive.toSeconds()));
 	}
 
-	private Subscription transform(SubscriptionCacheModel subscriptionCacheModel) {
-		Subscription subscription = null;
+	private <T> T transform(SubscriptionCacheModel subscriptionCacheModel, Class<T> type) {
+		T subscription = null;
 		try {
 			if (subscriptionCacheModel.getSubscription()!= null && (subscriptionCacheModel.getExpiresAt() == null || Instant.now().isBefore(subscriptionCacheModel.getExpiresAt())))
-				subscription = jsonMapper.readValue(subscriptionCacheModel.getSubscription(), new TypeReference<Subscription>() {});
+				subscription = jsonMapper.readValue(subscriptionCacheModel.getSubscription(), type);
 		} catch (IOException e) {
 			log.error("Error parsing subscription info ", e);
 			return null;

@@ -109,7 +109,7 @@ public class SelfServiceUsageMeteringService extends UsageMeteringService {
                                     null, null, null, null, null,
                                     null, null, null, null, null,
                                     null, null, null, null, null,
-                                    null, null, true)
+                                    true)
                     );
                 }).collect(Collectors.toList());
     }

@@ -82,7 +82,7 @@ public class OverageSubscriptionRepository extends CommonBeanRepository<OverageS
                 .pricePerUnit(overageSubscriptionModel.getPricePerUnit())
                 .volumePricing(volumePricingList)
                 .currencyCode(overageSubscriptionModel.getCurrencyCode())
-                .status(OverageSubscriptionService.Status.getStatusByBool(Boolean.parseBoolean(overageSubscriptionModel.getStatus())).name())
+                .status(OverageSubscriptionService.Status.getStatusByInt(Integer.parseInt(overageSubscriptionModel.getStatus())).name())
                 .createdAt(overageSubscriptionModel.getCreatedAt())
                 .updatedAt(overageSubscriptionModel.getUpdatedAt())
                 .deletedAt(overageSubscriptionModel.getDeletedAt())

@@ -1,0 +1,7 @@
+package io.taltenor.billing.domain.account;
+
+public enum BillingMode {
+    SelfService,
+    Enterprise,
+    Trial
+}

@@ -1,0 +1,44 @@
+package io.taltenor.billing.domain.account;
+
+import io.taltenor.common.util.Find;
+import io.swagger.v3.oas.annotations.Hidden;
+
+import java.util.UUID;
+
+import lombok.Builder;
+import lombok.Data;
+import lombok.EqualsAndHashCode;
+import lombok.Getter;
+import lombok.ToString;
+
+/**
+ * Filter criteria for finding billing accounts; a criterion left null does not filter.
+ */
+@Builder(builderMethodName = "by")
+@Getter
+@EqualsAndHashCode
+@ToString
+public final class FindAccount implements Find<Account> {
+
+    private final BillingMode billingMode;
+
+    private final UUID parentId;
+
+    private final Boolean active;
+
+    @Hidden
+    @Data
+    public static class BeanBuilder {
+        BillingMode billingMode;
+        UUID parentId;
+        Boolean active;
+
+        public FindAccount build() {
+            return FindAccount.by()
+                    .billingMode(billingMode)
+                    .parentId(parentId)
+                    .active(active)
+                    .build();
+        }
+    }
+}

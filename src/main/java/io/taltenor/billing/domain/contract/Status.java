@@ -1,0 +1,12 @@
+package io.taltenor.billing.domain.contract;
+
+public enum Status {
+    ACTIVE_SUBSCRIPTION,
+    NO_SUBSCRIPTION,
+    INITIALISING,
+    PENDING_FOR_ACTIVATION,
+    CANCELLED_FOR_UPGRADE,
+    CANCELLED_NON_USAGE,
+    CANCELLED_UNMET_VALUE,
+    SUSPENDED_REASON_UNKNOWN
+}

@@ -1,0 +1,7 @@
+package io.taltenor.billing.domain.subscription;
+
+public enum SubscriptionState {
+    ACTIVE,
+    CANCELLED,
+    PAUSED
+}

@@ -1,0 +1,16 @@
+package io.taltenor.billing.external.netsuite.domain;
+
+import java.util.List;
+
+import lombok.Data;
+
+@Data
+public class SubscriptionLineWrapper {
+  private List<Item> items;
+
+  @Data
+  public static class Item {
+    private Integer lineNumber;
+    private RecordReference subscriptionLineType;
+  }
+}

@@ -1,0 +1,16 @@
+// Stand-in replacement for the maker's io.taltenor.processing library: only what the billing service calls.
+package io.taltenor.processing.stereotypes;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * The method of a process called with the exception a step threw, followed by the process arguments it declares. The process
+ * then ends in error.
+ */
+@Target(ElementType.METHOD)
+@Retention(RetentionPolicy.RUNTIME)
+public @interface ExceptionHandler {
+}
