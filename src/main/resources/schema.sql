@@ -176,3 +176,146 @@ CREATE TABLE IF NOT EXISTS Signup (
     KEY idx_signup_account (accountId),
     KEY idx_signup_process_exec (processExecId)
 );
+
+-- H5: overage subscriptions, metered overages and journals, subscription cache, overage/usage reports,
+-- daily usage (+ resource details), subscription entitlements. MariaDB.
+
+-- status is written as 1 (ACTIVE) / 0 (CANCELLED) and read back as that number: keep it INT,
+-- not TINYINT(1)/BOOLEAN (Connector/J would hand those back as true/false)
+CREATE TABLE IF NOT EXISTS OverageSubscription (
+    id                BINARY(16)   NOT NULL PRIMARY KEY,
+    contractId        BINARY(16)   NOT NULL,
+    accountId         BINARY(16)   NOT NULL,
+    subscriptionItem  VARCHAR(32)  NOT NULL,
+    minUsageDays      INT          NULL,
+    entitledQuantity  INT          NULL,
+    exemptionQuantity INT          NULL,
+    pricePerUnit      DOUBLE       NOT NULL,
+    currencyCode      VARCHAR(3)   NOT NULL,
+    volumePricing     TEXT         NULL,
+    status            INT          NOT NULL DEFAULT 1,
+    createdAt         DATETIME(3)  NOT NULL DEFAULT CURRENT_TIMESTAMP(3),
+    updatedAt         DATETIME(3)  NOT NULL DEFAULT CURRENT_TIMESTAMP(3) ON UPDATE CURRENT_TIMESTAMP(3),
+    deletedAt         DATETIME(3)  NULL,
+    KEY idx_overagesubscription_contract (contractId)
+);
+
+CREATE TABLE IF NOT EXISTS MeteredOverage (
+    id                    BINARY(16)   NOT NULL PRIMARY KEY,
+    overageSubscriptionId BINARY(16)   NOT NULL,
+    meteredItemPriceId    VARCHAR(128) NOT NULL,
+    meteredQuantity       DOUBLE       NOT NULL,
+    postingDate           DATETIME(3)  NOT NULL,
+    notes                 TEXT         NOT NULL,
+    createdAt             DATETIME(3)  NOT NULL DEFAULT CURRENT_TIMESTAMP(3),
+    KEY idx_meteredoverage_subscription_date (overageSubscriptionId, postingDate)
+);
+
+CREATE TABLE IF NOT EXISTS MeteredOverageJournal (
+    id                    BINARY(16)   NOT NULL PRIMARY KEY,
+    overageSubscriptionId BINARY(16)   NOT NULL,
+    meteredItemPriceId    VARCHAR(128) NOT NULL,
+    meteredQuantity       INT          NOT NULL,
+    meteredAmount         INT          NOT NULL,
+    fromTime              DATETIME(3)  NOT NULL,
+    toTime                DATETIME(3)  NOT NULL,
+    billingProvider       VARCHAR(32)  NOT NULL,
+    providerReference     VARCHAR(128) NULL,
+    status                VARCHAR(16)  NOT NULL,
+    createdAt             DATETIME(3)  NOT NULL DEFAULT CURRENT_TIMESTAMP(3),
+    KEY idx_meteredoveragejournal_subscription_time (overageSubscriptionId, fromTime, toTime)
+);
+
+-- subscriptionId: Chargebee subscription id, or the NetSuite subscription id (Contract.productId)
+CREATE TABLE IF NOT EXISTS SubscriptionCache (
+    id             BINARY(16)   NOT NULL PRIMARY KEY,
+    subscriptionId VARCHAR(128) NOT NULL,
+    subscription   LONGTEXT     NULL,
+    expiresAt      DATETIME(3)  NULL,
+    createdAt      DATETIME(3)  NOT NULL DEFAULT CURRENT_TIMESTAMP(3),
+    updatedAt      DATETIME(3)  NOT NULL DEFAULT CURRENT_TIMESTAMP(3) ON UPDATE CURRENT_TIMESTAMP(3),
+    KEY idx_subscriptioncache_subscription (subscriptionId)
+);
+
+-- billingPeriod e.g. JANUARY-2026; a replaced report is soft deleted (deletedAt)
+CREATE TABLE IF NOT EXISTS OverageReport (
+    id            BINARY(16)  NOT NULL PRIMARY KEY,
+    contractId    BINARY(16)  NOT NULL,
+    data          LONGBLOB    NOT NULL,
+    billingPeriod VARCHAR(32) NOT NULL,
+    createdAt     DATETIME(3) NOT NULL DEFAULT CURRENT_TIMESTAMP(3),
+    updatedAt     DATETIME(3) NOT NULL DEFAULT CURRENT_TIMESTAMP(3) ON UPDATE CURRENT_TIMESTAMP(3),
+    deletedAt     DATETIME(3) NULL,
+    KEY idx_overagereport_contract_period (contractId, billingPeriod)
+);
+
+-- UsageReportRepository.upsert (INSERT ... ON DUPLICATE KEY UPDATE) always sends a fresh id: one report per contract
+-- and month is kept through the unique key; saveFailure (INSERT IGNORE) leaves an existing row of that month alone
+CREATE TABLE IF NOT EXISTS UsageReport (
+    id               BINARY(16)   NOT NULL PRIMARY KEY,
+    accountId        BINARY(16)   NOT NULL,
+    contractId       BINARY(16)   NOT NULL,
+    productId        VARCHAR(128) NOT NULL,
+    reportYear       INT          NOT NULL,
+    reportMonth      INT          NOT NULL,
+    status           VARCHAR(16)  NOT NULL,
+    failureReason    TEXT         NULL,
+    storageReference VARCHAR(512) NULL,
+    storageLocation  VARCHAR(512) NULL,
+    storageProvider  VARCHAR(32)  NULL,
+    fileName         VARCHAR(255) NULL,
+    createdAt        DATETIME(3)  NOT NULL DEFAULT CURRENT_TIMESTAMP(3),
+    UNIQUE KEY uk_usagereport_contract_period (contractId, reportYear, reportMonth),
+    KEY idx_usagereport_product_period (productId, reportYear, reportMonth),
+    KEY idx_usagereport_account_period (accountId, reportYear, reportMonth)
+);
+
+-- meteredItem: endpoint | network | privateGateway | dataGb
+CREATE TABLE IF NOT EXISTS DailyUsage (
+    id              BINARY(16)  NOT NULL PRIMARY KEY,
+    contractId      BINARY(16)  NOT NULL,
+    accountId       BINARY(16)  NOT NULL,
+    rootAccountId   BINARY(16)  NOT NULL,
+    meteredItem     VARCHAR(32) NOT NULL,
+    meteredQuantity DOUBLE      NOT NULL,
+    postingDate     DATETIME(3) NOT NULL,
+    notes           TEXT        NOT NULL,
+    createdAt       DATETIME(3) NOT NULL DEFAULT CURRENT_TIMESTAMP(3),
+    KEY idx_dailyusage_contract_date (contractId, postingDate),
+    KEY idx_dailyusage_root_account_date (rootAccountId, postingDate)
+);
+
+CREATE TABLE IF NOT EXISTS DailyUsageResourceDetail (
+    id              BINARY(16)   NOT NULL PRIMARY KEY,
+    dailyUsageId    BINARY(16)   NOT NULL,
+    resourceId      BINARY(16)   NOT NULL,
+    resourceName    VARCHAR(255) NULL,
+    resourceStatus  VARCHAR(64)  NULL,
+    meteredQuantity DOUBLE       NULL,
+    createdAt       DATETIME(3)  NOT NULL DEFAULT CURRENT_TIMESTAMP(3),
+    KEY idx_dailyusageresourcedetail_dailyusage (dailyUsageId)
+);
+
+CREATE TABLE IF NOT EXISTS SubscriptionEntitlement (
+    id                       BINARY(16)   NOT NULL PRIMARY KEY,
+    productId                VARCHAR(128) NOT NULL,
+    subscriptionLineItem     VARCHAR(255) NOT NULL,
+    subscriptionLineItemType VARCHAR(64)  NULL,
+    pricePlanType            VARCHAR(64)  NULL,
+    createdAt                DATETIME(3)  NOT NULL DEFAULT CURRENT_TIMESTAMP(3),
+    updatedAt                DATETIME(3)  NOT NULL DEFAULT CURRENT_TIMESTAMP(3) ON UPDATE CURRENT_TIMESTAMP(3),
+    deletedAt                DATETIME(3)  NULL,
+    KEY idx_subscriptionentitlement_product (productId, subscriptionLineItem)
+);
+
+-- tierType: ENTITLEMENT | OVERAGE
+CREATE TABLE IF NOT EXISTS SubscriptionEntitlementTier (
+    id                BINARY(16)     NOT NULL PRIMARY KEY,
+    entitlementPlanId BINARY(16)     NOT NULL,
+    tierType          VARCHAR(16)    NOT NULL,
+    minQuantity       DECIMAL(19, 4) NOT NULL,
+    maxQuantity       DECIMAL(19, 4) NULL,
+    price             DECIMAL(19, 6) NOT NULL,
+    createdAt         DATETIME(3)    NOT NULL DEFAULT CURRENT_TIMESTAMP(3),
+    KEY idx_subscriptionentitlementtier_plan (entitlementPlanId, tierType)
+);
