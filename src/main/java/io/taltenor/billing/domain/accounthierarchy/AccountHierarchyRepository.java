@@ -6,6 +6,7 @@ import io.taltenor.common.util.jdbc.CommonBeanRepository;
 import io.taltenor.common.util.jdbc.orm.BeanConstructorRowMapper;
 import io.taltenor.common.util.jdbc.orm.OrmMetadata;
 import io.taltenor.common.util.jdbc.sql.FlatWhere;
+import io.taltenor.common.util.jdbc.sql.Operators;
 import io.taltenor.common.util.jdbc.sql.WhereClause;
 
 import jakarta.validation.constraints.NotNull;
@@ -43,7 +44,7 @@ public class AccountHierarchyRepository {
     }
 
     public Set<AccountHierarchy> find(@NotNull final UUID childAccountId, @NotNull final Integer depth) {
-        return this.repository.find(FlatWhere.all(Fields.childAccountId, childAccountId, Fields.depth, 0));
+        return this.repository.find(FlatWhere.all(Fields.childAccountId, childAccountId, Fields.depth, 0, Fields.deletedAt, Operators.isNull()));
     }
 
     public Set<AccountHierarchy> find(@NotNull final UUID accountId, @NotNull final UUID parentId) {
@@ -55,7 +56,7 @@ public class AccountHierarchyRepository {
     }
 
     public Set<AccountHierarchy> findBychildId(@NotNull final UUID childAccountId) {
-        return this.repository.find(FlatWhere.all(Fields.childAccountId, childAccountId, Fields.depth, 0));
+        return this.repository.find(FlatWhere.all(Fields.childAccountId, childAccountId, Fields.depth, 0, Fields.deletedAt, Operators.isNull()));
     }
 
     public AccountHierarchy deleteAccountFromHierarchy(@NotNull final AccountHierarchy accountHierarchy) {
@@ -65,6 +66,6 @@ public class AccountHierarchyRepository {
 
     // Matches a path in which accountId is an ancestor of parentId.
     private WhereClause toWhereClause(UUID accountId, UUID parentId) {
-        return FlatWhere.all(Fields.parentAccountId, accountId, Fields.childAccountId, parentId);
+        return FlatWhere.all(Fields.parentAccountId, accountId, Fields.childAccountId, parentId, Fields.deletedAt, Operators.isNull());
     }
 }

@@ -1,0 +1,54 @@
+package io.taltenor.billing.netsuite;
+
+import static io.taltenor.billing.netsuite.NetSuiteStandIn.freshId;
+import static io.taltenor.billing.netsuite.NetSuiteStandIn.ref;
+import static org.assertj.core.api.Assertions.assertThat;
+
+import io.taltenor.billing.ServiceTest;
+
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.http.HttpMethod;
+
+/**
+ * GET /netsuite-subscriptions/{subscriptionId}/usage: the usage NetSuite holds for the subscription in a date range.
+ */
+class SubscriptionUsageTest extends ServiceTest {
+
+    @Test
+    void usageOfTheSubscriptionInTheDateRange() {
+        NetSuiteStandIn netSuite = new NetSuiteStandIn(standin);
+        long subscriptionId = freshId();
+        long customerId = freshId();
+        netSuite.put("customer", Map.of("id", String.valueOf(customerId), "companyName", "Acme " + customerId));
+        netSuite.put("subscription", Map.of("id", String.valueOf(subscriptionId), "customer", ref(customerId),
+                "subscriptionLine", Map.of("items", List.of(
+                        Map.of("lineNumber", 1, "item", ref(91, "Taltenor Networks")),
+                        Map.of("lineNumber", 2, "item", ref(92, "Taltenor Data (GB)"))))));
+        netSuite.put("usage", usage(subscriptionId, 1, "11/30/2026", 12));
+        netSuite.put("usage", usage(subscriptionId, 2, "11/30/2026", 250.5));
+        netSuite.put("usage", usage(subscriptionId, 1, "10/31/2026", 7));
+        String accountId = (String) call(HttpMethod.POST, "/accounts",
+                Map.of("attributionId", UUID.randomUUID(), "mode", "Enterprise")).getBody().get("id");
+        call(HttpMethod.POST, "/contracts", Map.of("accountId", accountId, "provider", "SUITEBILLING",
+                "providerId", "billing-" + subscriptionId, "productId", String.valueOf(subscriptionId), "status", "ACTIVE_SUBSCRIPTION"));
+
+        Map usage = call(HttpMethod.GET, "/netsuite-subscriptions/" + subscriptionId + "/usage?startDate=2026-11-01&endDate=2026-11-30",
+                null).getBody();
+
+        assertThat(usage).containsEntry("subscriptionId", String.valueOf(subscriptionId))
+                .containsEntry("customerName", "Acme " + customerId)
+                .containsEntry("network", 12.0)
+                .containsEntry("data", 250.5)
+                .containsEntry("router", 0.0)
+                .containsEntry("usageDate", "2026-11-30");
+    }
+
+    private static Map<String, Object> usage(long subscriptionId, int line, String date, double quantity) {
+        return Map.of("usageSubscription", ref(subscriptionId), "usageSubscriptionLine", ref(line), "usageDate", date,
+                "usageQuantity", quantity);
+    }
+}
