@@ -4,17 +4,23 @@ import com.fasterxml.jackson.annotation.JsonInclude;
 
 import java.time.Instant;
 
+import lombok.AllArgsConstructor;
 import lombok.Builder;
-import lombok.Value;
+import lombok.EqualsAndHashCode;
+import lombok.Getter;
+import lombok.ToString;
 
 /**
- *   A time limited link to download the PDF of an invoice.
+ *   A time limited link to download the PDF of an invoice (not final: the invoice links are built on a proxy of it).
  */
-@Value
+@Getter
 @Builder
+@AllArgsConstructor
+@EqualsAndHashCode
+@ToString
 @JsonInclude(JsonInclude.Include.NON_NULL)
 public class InvoiceDownload {
-    String downloadUrl;
-    Instant validTill;
-    String mimeType;
+    private final String downloadUrl;
+    private final Instant validTill;
+    private final String mimeType;
 }
