@@ -76,14 +76,20 @@ public class CommonBeanRepository<T, ID> {
     }
 
     /**
-     * Updates the given columns of the bean's row and returns the row as read back.
+     * Updates the given columns of the bean's row and returns the row as read back. A null value leaves its column as it
+     * is (as in {@link FlatWhere}, null means "not given"), so a partial update can pass every column.
      */
     public T updateOne(final T bean, final Object... columnValuePairs) {
         final Object id = ormMetadata.getId(bean);
         final MapSqlParameterSource parameters = new MapSqlParameterSource();
         final List<String> assignments = new ArrayList<>();
         for (int i = 0; i < columnValuePairs.length; i += 2) {
-            assignments.add(SqlValues.column(columnValuePairs[i]) + " = " + SqlValues.bind(parameters, columnValuePairs[i + 1]));
+            if (columnValuePairs[i + 1] != null) {
+                assignments.add(SqlValues.column(columnValuePairs[i]) + " = " + SqlValues.bind(parameters, columnValuePairs[i + 1]));
+            }
+        }
+        if (assignments.isEmpty()) {
+            return findById(id).orElse(null);
         }
         final String sql = "UPDATE " + table + " SET " + String.join(", ", assignments)
                 + " WHERE " + byId(id).toSql(parameters);
