@@ -87,7 +87,7 @@ public class DeleteContractProcess {
                 && !contract.getProductName().equals(TALTENOR_TRIAL)) {
 
             final SubscriptionConfig subscriptionConfig = subscriptionConfigService.getSubscriptionConfig(
-                    contract.getProductName(), ChargebeePlan.PlanType.Enterprise);
+                    contract.getProductName(), ChargebeePlan.PlanType.SelfService);
 
             final Optional<Subscription> subscription = selfServiceSubscriptionService
                     .getSubscription(contract.getProductId(), subscriptionConfig);

@@ -32,7 +32,8 @@ import org.springframework.util.ReflectionUtils;
  * <li>success or skipped: the {@link Next} step follows; a step without one finishes the process;</li>
  * <li>parallel: the next step runs once per element (into its {@link CollectionArg} parameter), then its own next step once;</li>
  * <li>subprocess: the child process has run to its end; its error is the error of this step;</li>
- * <li>fail, or an exception (handed to the {@link ExceptionHandler}): the process ends in error.</li>
+ * <li>fail, a subprocess that ended in error, or an exception: the {@link ExceptionHandler} gets the exception (for a failed step, an
+ * {@link IllegalStateException} naming it) and the process ends in error.</li>
  * </ul>
  * Every step gets the entry arguments its parameters match by type. A process started by a step of another process (a
  * subprocess) runs whole in that step's thread, so its parent sees how it ended.
@@ -134,7 +135,7 @@ public class ProcessEngine implements DisposableBean {
         }
 
         /**
-         * Runs a step; null when it threw (the exception handler has had the exception).
+         * Runs a step; null when it threw. The exception handler has had the exception, or the failure of the step.
          */
         private ProcessResult<?> invoke(Method step, Object element) {
             final UUID parent = RUNNING_PROCESS.get();
@@ -142,7 +143,11 @@ public class ProcessEngine implements DisposableBean {
             try {
                 log.debug("Process '{}' {}: step '{}'", name, id, step.getAnnotation(Step.class).value());
                 final Object result = call(step, arguments(step, element, null));
-                return result instanceof ProcessResult<?> processResult ? processResult : ProcessResult.success();
+                final ProcessResult<?> processResult = result instanceof ProcessResult<?> stepResult ? stepResult : ProcessResult.success();
+                if (!succeeded(processResult)) {
+                    handleException(new IllegalStateException("Step '" + step.getAnnotation(Step.class).value() + "' failed"));
+                }
+                return processResult;
             } catch (InvocationTargetException e) {
                 handleException(e.getTargetException());
                 return null;

@@ -7,8 +7,8 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
 /**
- * The method of a process called with the exception a step threw, followed by the process arguments it declares. The process
- * then ends in error.
+ * The method of a process called when a step fails or throws: with the exception (for a failed step, an IllegalStateException
+ * naming it), followed by the process arguments it declares. The process then ends in error.
  */
 @Target(ElementType.METHOD)
 @Retention(RetentionPolicy.RUNTIME)

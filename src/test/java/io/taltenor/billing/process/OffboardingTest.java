@@ -1,0 +1,46 @@
+package io.taltenor.billing.process;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import java.util.Map;
+import java.util.UUID;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.http.HttpMethod;
+import org.springframework.http.HttpStatus;
+import org.springframework.http.ResponseEntity;
+
+/**
+ * PUT /off-boarding/{billingAccountId}: OffboardProcess deactivates the account and runs DeleteContractProcess for each active
+ * contract (deactivated, status CANCELLED_UNMET_VALUE, Chargebee subscription cancelled, card removed for self-service); the
+ * answer waits for the process to end.
+ */
+@SuppressWarnings("rawtypes")
+class OffboardingTest extends ProcessTestBase {
+
+    @Test
+    void offboardingASelfServiceAccountCancelsItsContractsAndSubscriptionAndRemovesTheCard() {
+        UUID accountId = newAccount("SelfService");
+        String profileId = newProfile(accountId, true);
+        String subscriptionId = selfServiceSubscription("Taltenor-Pay-As-You-Go", accountId, profileId);
+
+        ResponseEntity<Map> answer = call(HttpMethod.PUT, "/off-boarding/" + accountId, null);
+
+        assertThat(answer.getStatusCode()).isEqualTo(HttpStatus.OK);
+        assertThat(answer.getBody()).isEqualTo(Map.of("status", "COMPLETED", "billingAccountId", accountId.toString()));
+        assertThat(jdbc.queryForObject("SELECT active FROM Account WHERE id = UUID_TO_BIN(?)", Boolean.class, accountId.toString())).isFalse();
+        assertThat(contractOfSubscription(subscriptionId)).containsEntry("status", "CANCELLED_UNMET_VALUE").containsEntry("active", false);
+        assertThat((Map) chargebee("/subscriptions/" + subscriptionId).get("subscription")).containsEntry("status", "cancelled");
+        Map customer = (Map) chargebee("/customers/" + profileId).get("customer");
+        assertThat(customer.get("primary_payment_source_id")).isNull();
+        assertThat(customer).containsEntry("auto_collection", "off");
+    }
+
+    @Test
+    void anUnknownAccountIsRefused() {
+        ResponseEntity<Map> answer = call(HttpMethod.PUT, "/off-boarding/" + UUID.randomUUID(), null);
+
+        assertThat(answer.getStatusCode()).isEqualTo(HttpStatus.BAD_REQUEST);
+        assertThat(answer.getBody().get("errors").toString()).contains("not found or not active");
+    }
+}
