@@ -22,8 +22,7 @@ import org.springframework.web.client.RestTemplate;
  * (id {@code <item id>-USD-Monthly|Yearly}; self-service plans are free, enterprise plans cost PLAN_PRICE_CENTS a month,
  * entitled items ITEM_PRICE_CENTS a unit or flat); metered entitled items are mandatory attached items of their plan (Chargebee adds
  * them to each new subscription of the plan); every price id of io.taltenor.billing.overage.metering is a charge item price.
- * Idempotent: what the stand-in already holds is kept. Call {@code ChargebeeCatalog.seed(environment)} before the calls that
- * need plan prices (e.g. in a {@code @BeforeEach} of a {@link ServiceTest}, with an autowired {@link Environment}).
+ * Idempotent: what the stand-in already holds is kept. {@link ServiceTest} seeds it before the first test of a run.
  */
 public final class ChargebeeCatalog {
 

@@ -4,7 +4,6 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import io.taltenor.billing.ServiceTest;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -25,8 +24,8 @@ class AccountContractResourceTest extends ServiceTest {
 
     @Test
     void accountsAreCreatedReadFoundAndUpdated() {
-        String parent = createAccount(null, "Enterprise");
-        String child = createAccount(parent, "SelfService");
+        String parent = newAccount("Enterprise");
+        String child = newAccount("SelfService", parent);
 
         Map read = call(HttpMethod.GET, "/accounts/" + child, null).getBody();
         assertThat(read).containsEntry("parentId", parent).containsEntry("billingMode", "SelfService").containsEntry("active", true);
@@ -45,9 +44,9 @@ class AccountContractResourceTest extends ServiceTest {
 
     @Test
     void contractsAreCreatedReadFoundUpdatedAndDeactivated() {
-        String account = createAccount(null, "Enterprise");
+        String account = newAccount("Enterprise");
         String subscription = "sub-" + UUID.randomUUID();
-        String contract = createContract(account, "cus-" + UUID.randomUUID(), subscription);
+        String contract = newContract(account, "CHARGEBEE", subscription, "ACTIVE_SUBSCRIPTION");
 
         assertThat(call(HttpMethod.GET, "/contracts/" + contract, null).getBody())
                 .containsEntry("accountId", account).containsEntry("productId", subscription).containsEntry("active", true);
@@ -67,9 +66,9 @@ class AccountContractResourceTest extends ServiceTest {
 
     @Test
     void billableResourcesAreCreatedReadFoundUpdatedAndDeleted() {
-        String account = createAccount(null, "SelfService");
+        String account = newAccount("SelfService");
         String subscription = "sub-" + UUID.randomUUID();
-        String contract = createContract(account, "cus-" + UUID.randomUUID(), subscription);
+        String contract = newContract(account, "CHARGEBEE", subscription, "ACTIVE_SUBSCRIPTION");
         String network = UUID.randomUUID().toString();
         Map first = call(HttpMethod.POST, "/billable-resources?subscriptionId=" + subscription,
                 Map.of("resourceType", "NETWORK", "resourceId", network)).getBody();
@@ -95,7 +94,7 @@ class AccountContractResourceTest extends ServiceTest {
 
     @Test
     void contractStatusFollowsProviderIdAndProductId() {
-        String account = createAccount(null, "Enterprise");
+        String account = newAccount("Enterprise");
 
         assertThat(postContract(Map.of("accountId", account, "provider", "CHARGEBEE", "providerId", "cus", "productId", "sub")))
                 .containsEntry("status", "ACTIVE_SUBSCRIPTION");
@@ -109,9 +108,9 @@ class AccountContractResourceTest extends ServiceTest {
 
     @Test
     void accountParentIsChecked() {
-        String first = createAccount(null, "Enterprise");
-        String second = createAccount(first, "Enterprise");
-        String third = createAccount(null, "Enterprise");
+        String first = newAccount("Enterprise");
+        String second = newAccount("Enterprise", first);
+        String third = newAccount("Enterprise");
 
         assertRefused(call(HttpMethod.POST, "/accounts", Map.of("parentId", UUID.randomUUID().toString(),
                 "attributionId", UUID.randomUUID().toString(), "mode", "Enterprise")), "Invalid parentId property");
@@ -121,7 +120,7 @@ class AccountContractResourceTest extends ServiceTest {
         // once second has moved under third, first may go under second; what second left behind no longer counts
         assertThat(call(HttpMethod.PUT, "/accounts/" + second, Map.of("parentId", third)).getBody()).containsEntry("parentId", third);
         assertThat(call(HttpMethod.PUT, "/accounts/" + first, Map.of("parentId", second)).getBody()).containsEntry("parentId", second);
-        String fourth = createAccount(second, "Enterprise");
+        String fourth = newAccount("Enterprise", second);
         assertThat(jdbc.queryForList("SELECT LOWER(HEX(rootAccountId)) FROM AccountHierarchy"
                 + " WHERE childAccountId = UNHEX(REPLACE(?, '-', '')) AND deletedAt IS NULL", String.class, fourth))
                 .containsOnly(third.replace("-", "")).hasSize(2);
@@ -129,9 +128,9 @@ class AccountContractResourceTest extends ServiceTest {
 
     @Test
     void refusedWithoutToken() {
-        String account = createAccount(null, "Enterprise");
+        String account = newAccount("Enterprise");
         String subscription = "sub-" + UUID.randomUUID();
-        createContract(account, "cus-" + UUID.randomUUID(), subscription);
+        newContract(account, "CHARGEBEE", subscription, "ACTIVE_SUBSCRIPTION");
         HttpHeaders anonymous = new HttpHeaders();
         anonymous.setContentType(MediaType.APPLICATION_JSON);
 
@@ -161,9 +160,9 @@ class AccountContractResourceTest extends ServiceTest {
 
     @Test
     void emptyRequiredFieldIsRefused() {
-        String account = createAccount(null, "Enterprise");
+        String account = newAccount("Enterprise");
         String subscription = "sub-" + UUID.randomUUID();
-        String contract = createContract(account, "cus-" + UUID.randomUUID(), subscription);
+        String contract = newContract(account, "CHARGEBEE", subscription, "ACTIVE_SUBSCRIPTION");
 
         assertRefused(call(HttpMethod.POST, "/accounts", Map.of("attributionId", "", "mode", "Enterprise")), "must not be null");
         assertRefused(call(HttpMethod.POST, "/contracts", Map.of("accountId", account)), "must not be null");
@@ -172,21 +171,6 @@ class AccountContractResourceTest extends ServiceTest {
                 .isEqualTo(1);
         assertThat(jdbc.queryForObject("SELECT COUNT(*) FROM BillableResource WHERE contractId = UNHEX(REPLACE(?, '-', ''))", Integer.class, contract))
                 .isZero();
-    }
-
-    private String createAccount(String parentId, String mode) {
-        Map<String, Object> command = new HashMap<>(Map.of("attributionId", UUID.randomUUID().toString(), "mode", mode));
-        if (parentId != null) {
-            command.put("parentId", parentId);
-        }
-        ResponseEntity<Map> created = call(HttpMethod.POST, "/accounts", command);
-        assertThat(created.getStatusCode()).isEqualTo(HttpStatus.OK);
-        return (String) created.getBody().get("id");
-    }
-
-    private String createContract(String accountId, String providerId, String productId) {
-        return (String) postContract(Map.of("accountId", accountId, "provider", "CHARGEBEE", "providerId", providerId,
-                "productId", productId, "productName", "plan-a")).get("id");
     }
 
     private Map postContract(Map<String, Object> command) {

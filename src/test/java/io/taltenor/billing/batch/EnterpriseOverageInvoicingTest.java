@@ -2,6 +2,7 @@ package io.taltenor.billing.batch;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import java.time.Instant;
 import java.time.LocalDate;
 import java.time.YearMonth;
 import java.time.ZoneOffset;
@@ -24,17 +25,16 @@ import org.springframework.http.HttpStatus;
 @SuppressWarnings({"rawtypes", "unchecked"})
 class EnterpriseOverageInvoicingTest extends BatchTestBase {
 
-    private static final String OVERAGE_PRICE = "Taltenor-Enterprise-Endpoint-Overage-USD-Monthly";
     private static final YearMonth LAST_MONTH = YearMonth.now(ZoneOffset.UTC).minusMonths(1);
     private static final long LAST_DAY_OF_LAST_MONTH = epochMsAtNoon(LAST_MONTH.atEndOfMonth());
 
     @Test
     void aMonthsOveragesAreInvoicedReportedAndMailed(CapturedOutput output) {
         String accountId = newAccount("Enterprise");
-        String subscriptionId = newEnterpriseSubscription(accountId, System.currentTimeMillis());
-        String overageSubscriptionId = newEndpointOverageSubscription(subscriptionId, accountId);
-        overage(subscriptionId, overageSubscriptionId, 7, LAST_MONTH.atDay(3) + "T23:59:59Z");
-        overage(subscriptionId, overageSubscriptionId, 7, LAST_MONTH.atDay(4) + "T23:59:59Z");
+        String subscriptionId = newEndpointSubscription(accountId, System.currentTimeMillis());
+        String overageSubscriptionId = newOverageSubscription(subscriptionId, "endpoint", 2.5, Map.of());
+        recordOverage(subscriptionId, overageSubscriptionId, 7, endOfDay(LAST_MONTH.atDay(3)));
+        recordOverage(subscriptionId, overageSubscriptionId, 7, endOfDay(LAST_MONTH.atDay(4)));
         String contractId = contractIdOf(subscriptionId);
 
         assertThat(invoice("/enterprise-overage-invoices", LAST_DAY_OF_LAST_MONTH, contractId, false)).isEqualTo(HttpStatus.OK);
@@ -48,8 +48,8 @@ class EnterpriseOverageInvoicingTest extends BatchTestBase {
                 .containsExactly("validContractCheck=COMPLETED", "checkActiveOverageSubscriptions=COMPLETED",
                         "submitOverageForInvoicing=COMPLETED", "generateInvoiceForOverages=COMPLETED",
                         "createOverageReport=COMPLETED", "sendOverageReportEmail=COMPLETED");
-        assertThat(invoiceLines(customerOf(subscriptionId))).contains(OVERAGE_PRICE + " x 7 = 1750");
-        assertThat(keptReports(contractId)).containsExactly(LAST_MONTH.getMonth() + "-" + LAST_MONTH.getYear());
+        assertThat(invoiceLinesOfCustomer(subscriptionId)).contains(ENDPOINT_OVERAGE_PRICE + " x 7 = 1750");
+        assertThat(keptOverageReports(subscriptionId)).containsExactly(LAST_MONTH.getMonth() + "-" + LAST_MONTH.getYear());
         assertThat(output.getOut()).contains("Email that would have been sent", "ada-" + accountId + "@example.com", "OverageReport_");
     }
 
@@ -57,9 +57,9 @@ class EnterpriseOverageInvoicingTest extends BatchTestBase {
     void theOveragesOfAContractCancelledOnTheNextMonthsFirstDayGetAFinalInvoice() {
         LocalDate yesterday = LocalDate.now(ZoneOffset.UTC).minusDays(1);
         String accountId = newAccount("Enterprise");
-        String subscriptionId = newEnterpriseSubscription(accountId, epochMsAtNoon(yesterday.withDayOfMonth(1)) - 12 * 3600_000L);
-        String overageSubscriptionId = newEndpointOverageSubscription(subscriptionId, accountId);
-        overage(subscriptionId, overageSubscriptionId, 5, yesterday + "T12:00:00Z");
+        String subscriptionId = newEndpointSubscription(accountId, epochMsAtNoon(yesterday.withDayOfMonth(1)) - 12 * 3600_000L);
+        String overageSubscriptionId = newOverageSubscription(subscriptionId, "endpoint", 2.5, Map.of());
+        recordOverage(subscriptionId, overageSubscriptionId, 5, yesterday.atTime(12, 0).toInstant(ZoneOffset.UTC));
         call(HttpMethod.PUT, "/enterprise-subscriptions/" + subscriptionId + "/states",
                 Map.of("targetState", "CANCELLED", "cancelMode", "IMMEDIATE", "initiateRefund", false));
         String contractId = contractIdOf(subscriptionId);
@@ -72,15 +72,15 @@ class EnterpriseOverageInvoicingTest extends BatchTestBase {
         assertThat(stepsRun(runs.get(0).get("id"))).containsExactly("isCancelledContractCheck=COMPLETED",
                 "checkActiveOverageSubscriptions=COMPLETED", "submitOverageForFinalInvoicing=COMPLETED",
                 "createOverageReport=COMPLETED", "sendOverageReportEmail=COMPLETED");
-        assertThat(invoiceLines(customerOf(subscriptionId))).contains(OVERAGE_PRICE + " x 5 = 1250");
-        assertThat(keptReports(contractId)).containsExactly(yesterday.getMonth() + "-" + yesterday.getYear());
+        assertThat(invoiceLinesOfCustomer(subscriptionId)).contains(ENDPOINT_OVERAGE_PRICE + " x 5 = 1250");
+        assertThat(keptOverageReports(subscriptionId)).containsExactly(yesterday.getMonth() + "-" + yesterday.getYear());
     }
 
     @Test
     void aFailedStepLeavesTheRunFailed_aRepeatedRequestResumesIt_andARetryRunsItAnew() {
         String accountId = newAccount("Enterprise");
-        String subscriptionId = newEnterpriseSubscription(accountId, System.currentTimeMillis());
-        String overageSubscriptionId = newEndpointOverageSubscription(subscriptionId, accountId);
+        String subscriptionId = newEndpointSubscription(accountId, System.currentTimeMillis());
+        String overageSubscriptionId = newOverageSubscription(subscriptionId, "endpoint", 2.5, Map.of());
         String contractId = contractIdOf(subscriptionId);
 
         // no overages in the month: nothing to submit
@@ -96,7 +96,7 @@ class EnterpriseOverageInvoicingTest extends BatchTestBase {
         assertThat((String) ((List<Map>) status.get("stepExecutions")).get(2).get("stepExitMsg"))
                 .startsWith("Failed to submit overage for contract id : " + contractId);
 
-        overage(subscriptionId, overageSubscriptionId, 3, LAST_MONTH.atDay(5) + "T23:59:59Z");
+        recordOverage(subscriptionId, overageSubscriptionId, 3, endOfDay(LAST_MONTH.atDay(5)));
         invoice("/enterprise-overage-invoices", LAST_DAY_OF_LAST_MONTH, contractId, false);
 
         runs = executions("enterprise-overage-invoicing", "contractId", contractId);
@@ -110,24 +110,30 @@ class EnterpriseOverageInvoicingTest extends BatchTestBase {
         assertThat(runs).hasSize(3);
         assertThat(runs.get(2).get("instance")).isNotEqualTo(runs.get(0).get("instance"));
         assertThat(runs.get(2).get("status")).isEqualTo("COMPLETED");
-        assertThat(invoiceLines(customerOf(subscriptionId))).contains(OVERAGE_PRICE + " x 3 = 750");
+        assertThat(invoiceLinesOfCustomer(subscriptionId)).contains(ENDPOINT_OVERAGE_PRICE + " x 3 = 750");
+    }
+
+    /** An enterprise subscription (10 endpoints) of the account, paid by bank transfer. */
+    private String newEndpointSubscription(String accountId, long startDate) {
+        newProfile(accountId, BANK_TRANSFER);
+        return newEnterpriseSubscription(accountId, startDate, Map.of("endpoint", 10));
+    }
+
+    private String contractIdOf(String subscriptionId) {
+        return (String) contractOfSubscription(subscriptionId).get("id");
+    }
+
+    private static Instant endOfDay(LocalDate day) {
+        return day.atTime(23, 59, 59).toInstant(ZoneOffset.UTC);
     }
 
     private HttpStatus invoice(String path, long lastDayOfMonthEpochMs, String contractId, boolean retry) {
-        return (HttpStatus) call(HttpMethod.POST, path + "?planId=Taltenor-Enterprise&lastDayOfMonthEpochMs=" + lastDayOfMonthEpochMs
+        return (HttpStatus) call(HttpMethod.POST, path + "?planId=" + ENTERPRISE + "&lastDayOfMonthEpochMs=" + lastDayOfMonthEpochMs
                 + (contractId != null ? "&contractId=" + contractId : "") + "&retry=" + retry, null, String.class).getStatusCode();
     }
 
-    private String customerOf(String subscriptionId) {
-        return (String) chargebee("/subscriptions/" + subscriptionId, "subscription").get("customer_id");
-    }
-
-    private List<String> keptReports(String contractId) {
-        return jdbc.queryForList("SELECT billingPeriod FROM OverageReport WHERE contractId = UNHEX(REPLACE(?, '-', '')) AND deletedAt IS NULL",
-                String.class, contractId);
-    }
-
-    private static long epochMsAtNoon(LocalDate day) {
-        return day.atTime(12, 0).toInstant(ZoneOffset.UTC).toEpochMilli();
+    /** the invoice lines of the customer of the subscription */
+    private List<String> invoiceLinesOfCustomer(String subscriptionId) {
+        return invoiceLines("customer_id[is]=" + chargebee("/subscriptions/" + subscriptionId, "subscription").get("customer_id"));
     }
 }

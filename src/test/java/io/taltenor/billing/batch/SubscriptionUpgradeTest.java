@@ -2,13 +2,10 @@ package io.taltenor.billing.batch;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
-import org.springframework.http.HttpEntity;
-import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
@@ -58,7 +55,11 @@ class SubscriptionUpgradeTest extends BatchTestBase {
         String accountId = newAccount("SelfService");
         String teams = newTeamsSubscription(accountId, true);
 
-        Map run = upgradeToEnterprise(teams, enterpriseSubscription(accountId, System.currentTimeMillis())).getBody();
+        Map<String, Object> enterprise = enterpriseSubscriptionCommand(accountId, accountId, System.currentTimeMillis(), Map.of("endpoint", 10));
+        enterprise.put("planId", ENTERPRISE);
+
+        Map run = callWithHeader(HttpMethod.POST, "/self-service-subscription-upgrade/" + teams, enterprise, "Upgrade-Type", "ENTERPRISE",
+                Map.class).getBody();
 
         assertThat(run).containsEntry("status", "COMPLETED").containsEntry("billingAccountId", accountId);
         assertThat(call(HttpMethod.GET, "/process-executions/self-service-enterprise-subscription-upgrade/" + run.get("referenceId")
@@ -70,9 +71,10 @@ class SubscriptionUpgradeTest extends BatchTestBase {
                 .containsExactly("Taltenor-Freemium CANCELLED_FOR_UPGRADE active=false resources=0",
                         "Taltenor-Enterprise ACTIVE_SUBSCRIPTION active=true resources=1");
         assertThat(chargebee("/subscriptions/" + teams, "subscription")).containsEntry("status", "cancelled");
-        Map<String, Object> enterprise = chargebee("/subscriptions/" + contracts.get(1).get("productId"), "subscription");
-        assertThat(enterprise).containsEntry("status", "active").containsEntry("cf_sap_account_id", "SAP-1");
-        assertThat((List<Map>) enterprise.get("subscription_items")).extracting(item -> item.get("item_price_id") + " x " + item.get("quantity"))
+        Map<String, Object> enterpriseSubscription = chargebee("/subscriptions/" + contracts.get(1).get("productId"), "subscription");
+        assertThat(enterpriseSubscription).containsEntry("status", "active").containsEntry("cf_sap_account_id", "SAP-1");
+        assertThat((List<Map>) enterpriseSubscription.get("subscription_items"))
+                .extracting(item -> item.get("item_price_id") + " x " + item.get("quantity"))
                 .containsExactlyInAnyOrder("Taltenor-Enterprise-USD-Monthly x 1", "taltenor-endpoint-USD-Monthly x 10");
     }
 
@@ -91,7 +93,7 @@ class SubscriptionUpgradeTest extends BatchTestBase {
         assertThat(upgradedAgain.getStatusCode()).isEqualTo(HttpStatus.BAD_REQUEST);
         assertThat(executions("self-service-subscription-upgrade", "subscriptionId", growth)).isEmpty();
         assertThat(executions("self-service-subscription-upgrade", "subscriptionId", teams)).hasSize(1);
-        assertThat(contractOf(growth)).containsEntry("status", "ACTIVE_SUBSCRIPTION").containsEntry("active", true);
+        assertThat(contractOfSubscription(growth)).containsEntry("status", "ACTIVE_SUBSCRIPTION").containsEntry("active", true);
     }
 
     @Test
@@ -121,12 +123,5 @@ class SubscriptionUpgradeTest extends BatchTestBase {
         assertThat(ofAnotherAccount.getBody().get("errors").toString()).contains("does not map to self-service-subscription-upgrade");
         assertThat(ofAnotherProcess.getStatusCode()).isEqualTo(HttpStatus.BAD_REQUEST);
         assertThat(unknown.getStatusCode()).isEqualTo(HttpStatus.NOT_FOUND);
-    }
-
-    private ResponseEntity<Map> upgradeToEnterprise(String subscriptionId, Map<String, Object> createSubscription) {
-        HttpHeaders headers = signedIn();
-        headers.set("Upgrade-Type", "ENTERPRISE");
-        return rest.exchange("/self-service-subscription-upgrade/" + subscriptionId, HttpMethod.POST,
-                new HttpEntity<>(new HashMap<>(createSubscription), headers), Map.class);
     }
 }

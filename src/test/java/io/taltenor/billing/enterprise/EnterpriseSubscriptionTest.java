@@ -22,10 +22,10 @@ class EnterpriseSubscriptionTest extends EnterpriseTestBase {
 
     @Test
     void createSubscribesThePayingProfileToThePlanWithItsItemsAndLinksTheContract() {
-        String accountId = newAccount(null);
-        String profileId = newProfile(accountId);
+        String accountId = newAccount("Enterprise");
+        String profileId = newProfile(accountId, CARD);
 
-        ResponseEntity<Map> created = subscribe(subscription(accountId, accountId, System.currentTimeMillis(),
+        ResponseEntity<Map> created = createEnterpriseSubscription(enterpriseSubscriptionCommand(accountId, accountId, System.currentTimeMillis(),
                 Map.of("network", 3, "premiumSupport", 1)));
 
         assertThat(created.getStatusCode()).isEqualTo(HttpStatus.OK);
@@ -47,11 +47,12 @@ class EnterpriseSubscriptionTest extends EnterpriseTestBase {
 
     @Test
     void createForAChildAccountIsPaidByTheParentsProfileUnderAContractOfTheChild() {
-        String parentId = newAccount(null);
-        String profileId = newProfile(parentId);
-        String childId = newAccount(parentId);
+        String parentId = newAccount("Enterprise");
+        String profileId = newProfile(parentId, CARD);
+        String childId = newAccount("Enterprise", parentId);
 
-        ResponseEntity<Map> created = subscribe(subscription(childId, parentId, System.currentTimeMillis(), Map.of("network", 1)));
+        ResponseEntity<Map> created = createEnterpriseSubscription(
+                enterpriseSubscriptionCommand(childId, parentId, System.currentTimeMillis(), Map.of("network", 1)));
 
         assertThat(created.getStatusCode()).isEqualTo(HttpStatus.OK);
         String subscriptionId = (String) created.getBody().get("subscriptionId");
@@ -64,31 +65,32 @@ class EnterpriseSubscriptionTest extends EnterpriseTestBase {
 
     @Test
     void createIsRefusedWhenThePayingAccountIsNotTheParent() {
-        String payingId = newAccount(null);
-        String profileId = newProfile(payingId);
-        String otherId = newAccount(newAccount(null));
+        String payingId = newAccount("Enterprise");
+        String profileId = newProfile(payingId, CARD);
+        String otherId = newAccount("Enterprise", newAccount("Enterprise"));
 
-        ResponseEntity<Map> refused = subscribe(subscription(otherId, payingId, System.currentTimeMillis(), Map.of("network", 1)));
+        ResponseEntity<Map> refused = createEnterpriseSubscription(
+                enterpriseSubscriptionCommand(otherId, payingId, System.currentTimeMillis(), Map.of("network", 1)));
 
         assertThat(refused.getStatusCode()).isEqualTo(HttpStatus.BAD_REQUEST);
         assertThat(refused.getBody().get("errors").toString()).contains("should be parent account");
-        assertThat((List) chargebee("/subscriptions?customer_id[is]=" + profileId).get("list")).isEmpty();
+        assertThat(chargebeeList("/subscriptions?customer_id[is]=" + profileId, "subscription")).isEmpty();
         assertThat(jdbc.queryForObject("SELECT COUNT(*) FROM Contract WHERE accountId = UNHEX(REPLACE(?, '-', ''))", Integer.class, otherId))
                 .isZero();
     }
 
     @Test
     void createIsRefusedWithoutARequiredField() {
-        String accountId = newAccount(null);
-        String profileId = newProfile(accountId);
-        Map<String, Object> command = subscription(accountId, accountId, System.currentTimeMillis(), Map.of("network", 1));
+        String accountId = newAccount("Enterprise");
+        String profileId = newProfile(accountId, CARD);
+        Map<String, Object> command = enterpriseSubscriptionCommand(accountId, accountId, System.currentTimeMillis(), Map.of("network", 1));
         command.put("sapAccountId", "");
 
-        ResponseEntity<Map> refused = subscribe(command);
+        ResponseEntity<Map> refused = createEnterpriseSubscription(command);
 
         assertThat(refused.getStatusCode()).isEqualTo(HttpStatus.BAD_REQUEST);
         assertThat(refused.getBody().get("errors").toString()).contains("must not be blank");
-        assertThat((List) chargebee("/subscriptions?customer_id[is]=" + profileId).get("list")).isEmpty();
+        assertThat(chargebeeList("/subscriptions?customer_id[is]=" + profileId, "subscription")).isEmpty();
     }
 
     @Test
@@ -104,13 +106,12 @@ class EnterpriseSubscriptionTest extends EnterpriseTestBase {
 
     @Test
     void findsTheSubscriptionsOfAnAccountOrOfAPaymentProfileWithItsChildAccounts() {
-        String parentId = newAccount(null);
-        String profileId = newProfile(parentId);
-        String childId = newAccount(parentId);
-        String parentSubscription = (String) subscribe(subscription(parentId, parentId, System.currentTimeMillis(), Map.of("network", 1)))
-                .getBody().get("subscriptionId");
-        String childSubscription = (String) subscribe(subscription(childId, parentId, System.currentTimeMillis(), Map.of("network", 1)))
-                .getBody().get("subscriptionId");
+        String parentId = newAccount("Enterprise");
+        String profileId = newProfile(parentId, CARD);
+        String childId = newAccount("Enterprise", parentId);
+        String parentSubscription = newEnterpriseSubscription(parentId, System.currentTimeMillis(), Map.of("network", 1));
+        String childSubscription = (String) createEnterpriseSubscription(
+                enterpriseSubscriptionCommand(childId, parentId, System.currentTimeMillis(), Map.of("network", 1))).getBody().get("subscriptionId");
 
         List<Map> ofParent = call(HttpMethod.GET, "/enterprise-subscriptions?billingAccountId=" + parentId, null, List.class).getBody();
         List<Map> ofProfile = call(HttpMethod.GET, "/enterprise-subscriptions?paymentProfileId=" + profileId, null, List.class).getBody();
@@ -153,11 +154,10 @@ class EnterpriseSubscriptionTest extends EnterpriseTestBase {
 
     @Test
     void updateMovesTheStartOfAFutureSubscription() {
-        String accountId = newAccount(null);
-        newProfile(accountId);
+        String accountId = newAccount("Enterprise");
+        newProfile(accountId, CARD);
         Instant start = Instant.now().plus(Duration.ofDays(10));
-        String subscriptionId = (String) subscribe(subscription(accountId, accountId, start.toEpochMilli(), Map.of("network", 1)))
-                .getBody().get("subscriptionId");
+        String subscriptionId = newEnterpriseSubscription(accountId, start.toEpochMilli(), Map.of("network", 1));
         long newStart = start.plus(Duration.ofDays(10)).toEpochMilli();
 
         ResponseEntity<Map> updated = call(HttpMethod.PUT, "/enterprise-subscriptions/" + subscriptionId, Map.of("sapAccountId", "SAP-1",
@@ -207,7 +207,7 @@ class EnterpriseSubscriptionTest extends EnterpriseTestBase {
         assertThat(invoices).hasSize(1);
         String invoiceId = (String) invoices.get(0).get("id");
         // the first term: the package cost and 3 networks at the catalog's price
-        long networkPrice = ((Number) ((Map) chargebee("/item_prices/taltenor-network-USD-Monthly").get("item_price")).get("price")).longValue();
+        long networkPrice = ((Number) chargebee("/item_prices/taltenor-network-USD-Monthly", "item_price").get("price")).longValue();
         assertThat(invoices.get(0)).containsEntry("subscriptionId", subscriptionId).containsEntry("billingAccountId", accountId)
                 .containsEntry("amountDue", (int) (25000 + 3 * networkPrice));
 

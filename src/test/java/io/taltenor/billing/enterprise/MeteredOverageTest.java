@@ -31,7 +31,7 @@ class MeteredOverageTest extends EnterpriseTestBase {
     @Test
     void recordKeepsTheOverageWithTheItemPriceOfItsOverageSubscription() {
         String subscriptionId = newSubscription();
-        String overageSubscriptionId = overageSubscription(subscriptionId, "network", 2.5, Map.of());
+        String overageSubscriptionId = newOverageSubscription(subscriptionId, "network", 2.5, Map.of());
 
         ResponseEntity<Map> recorded = recordOverage(subscriptionId, overageSubscriptionId, 7, DAY_1);
 
@@ -46,8 +46,8 @@ class MeteredOverageTest extends EnterpriseTestBase {
     @Test
     void listsTheOveragesOfATimeRangeByPostingDateAndOfOneOverageSubscription() {
         String subscriptionId = newSubscription();
-        String network = overageSubscription(subscriptionId, "network", 2.5, Map.of());
-        String endpoint = overageSubscription(subscriptionId, "endpoint", 1.0, Map.of());
+        String network = newOverageSubscription(subscriptionId, "network", 2.5, Map.of());
+        String endpoint = newOverageSubscription(subscriptionId, "endpoint", 1.0, Map.of());
         recordOverage(subscriptionId, network, 4, DAY_2);
         recordOverage(subscriptionId, endpoint, 8, DAY_1);
         recordOverage(subscriptionId, network, 5, DAY_3);
@@ -65,7 +65,7 @@ class MeteredOverageTest extends EnterpriseTestBase {
     @Test
     void submitInvoicingAddsTheVolumePricedOveragesAsUnbilledChargesOfTheSubscription() {
         String subscriptionId = newSubscription();
-        String overageSubscriptionId = overageSubscription(subscriptionId, "network", 2.5, Map.of("minUsageDays", 1,
+        String overageSubscriptionId = newOverageSubscription(subscriptionId, "network", 2.5, Map.of("minUsageDays", 1,
                 "volumePricing", OverageSubscriptionTest.VOLUME_PRICING));
         recordOverage(subscriptionId, overageSubscriptionId, 7, DAY_1);
         recordOverage(subscriptionId, overageSubscriptionId, 4, DAY_2);
@@ -86,12 +86,12 @@ class MeteredOverageTest extends EnterpriseTestBase {
     void submittedAmountsFollowTheRecordedQuantitiesAndTheUnitPrice() {
         String subscriptionId = newSubscription();
         // networks: the highest quantity reached on at least 2 days (5), at 2.5 a unit
-        String network = overageSubscription(subscriptionId, "network", 2.5, Map.of("minUsageDays", 2));
+        String network = newOverageSubscription(subscriptionId, "network", 2.5, Map.of("minUsageDays", 2));
         recordOverage(subscriptionId, network, 3, DAY_1);
         recordOverage(subscriptionId, network, 6, DAY_2);
         recordOverage(subscriptionId, network, 5, DAY_3);
         // data: the sum (80) less the entitled quantity (60), at 0.5 a GB
-        String dataGb = overageSubscription(subscriptionId, "dataGb", 0.5, Map.of("entitledQuantity", 60));
+        String dataGb = newOverageSubscription(subscriptionId, "dataGb", 0.5, Map.of("entitledQuantity", 60));
         recordOverage(subscriptionId, dataGb, 30, DAY_1);
         recordOverage(subscriptionId, dataGb, 50, DAY_2);
 
@@ -105,12 +105,12 @@ class MeteredOverageTest extends EnterpriseTestBase {
     void migrateCopiesThisMonthsOveragesToTheNewOverageSubscriptionOfTheItem() {
         String subscriptionId = newSubscription();
         String overageSubscriptionsPath = "/enterprise-subscriptions/" + subscriptionId + "/overage-subscriptions/";
-        String source = overageSubscription(subscriptionId, "network", 2.5, Map.of());
+        String source = newOverageSubscription(subscriptionId, "network", 2.5, Map.of());
         Instant monthStart = YearMonth.now(ZoneOffset.UTC).atDay(1).atStartOfDay().toInstant(ZoneOffset.UTC);
         recordOverage(subscriptionId, source, 7, monthStart.plus(Duration.ofHours(10)));
         recordOverage(subscriptionId, source, 4, monthStart.plus(Duration.ofHours(34)));
         call(HttpMethod.PUT, overageSubscriptionsPath + source, Map.of("status", "CANCELLED"));
-        String target = overageSubscription(subscriptionId, "network", 3.0, Map.of());
+        String target = newOverageSubscription(subscriptionId, "network", 3.0, Map.of());
 
         ResponseEntity<List> migrated = callWithHeader(HttpMethod.POST, "/enterprise-subscriptions/" + subscriptionId + "/metered-overages",
                 Map.of("sourceOverageSubscriptionId", source, "targetOverageSubscriptionId", target, "migrationStrategy", "UNBILLED_OVERAGES"),
@@ -125,7 +125,7 @@ class MeteredOverageTest extends EnterpriseTestBase {
     @Test
     void recordsAJournalEntryOfASubmission() {
         String subscriptionId = newSubscription();
-        String overageSubscriptionId = overageSubscription(subscriptionId, "network", 2.5, Map.of());
+        String overageSubscriptionId = newOverageSubscription(subscriptionId, "network", 2.5, Map.of());
 
         ResponseEntity<Map> recorded = recordJournal(subscriptionId, overageSubscriptionId, NETWORK_OVERAGE_PRICE, DAY_1, DAY_3);
 
@@ -140,8 +140,8 @@ class MeteredOverageTest extends EnterpriseTestBase {
     @Test
     void listsTheJournalEntriesWithinATimeRangeAndOfOneOverageSubscription() {
         String subscriptionId = newSubscription();
-        String network = overageSubscription(subscriptionId, "network", 2.5, Map.of());
-        String endpoint = overageSubscription(subscriptionId, "endpoint", 1.0, Map.of());
+        String network = newOverageSubscription(subscriptionId, "network", 2.5, Map.of());
+        String endpoint = newOverageSubscription(subscriptionId, "endpoint", 1.0, Map.of());
         String inside = (String) recordJournal(subscriptionId, network, NETWORK_OVERAGE_PRICE, DAY_1, DAY_2).getBody().get("id");
         String ofEndpoint = (String) recordJournal(subscriptionId, endpoint, ENDPOINT_OVERAGE_PRICE, DAY_1, DAY_2).getBody().get("id");
         recordJournal(subscriptionId, network, NETWORK_OVERAGE_PRICE, DAY_1, Instant.parse("2026-12-02T00:00:00Z"));

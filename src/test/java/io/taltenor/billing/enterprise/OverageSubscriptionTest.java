@@ -24,7 +24,7 @@ class OverageSubscriptionTest extends EnterpriseTestBase {
     void createKeepsAnActiveOverageSubscriptionUnderTheSubscriptionsContract() {
         String subscriptionId = newSubscription();
 
-        ResponseEntity<Map> created = newOverageSubscription(subscriptionId, "network", 2.5,
+        ResponseEntity<Map> created = createOverageSubscription(subscriptionId, "network", 2.5,
                 Map.of("minUsageDays", 2, "volumePricing", VOLUME_PRICING));
 
         assertThat(created.getStatusCode()).isEqualTo(HttpStatus.OK);
@@ -39,7 +39,7 @@ class OverageSubscriptionTest extends EnterpriseTestBase {
     @Test
     void readsAnOverageSubscription() {
         String subscriptionId = newSubscription();
-        String overageSubscriptionId = overageSubscription(subscriptionId, "endpoint", 1.5, Map.of("entitledQuantity", 100));
+        String overageSubscriptionId = newOverageSubscription(subscriptionId, "endpoint", 1.5, Map.of("entitledQuantity", 100));
 
         ResponseEntity<Map> read = call(HttpMethod.GET, "/enterprise-subscriptions/" + subscriptionId + "/overage-subscriptions/"
                 + overageSubscriptionId, null);
@@ -51,8 +51,8 @@ class OverageSubscriptionTest extends EnterpriseTestBase {
     @Test
     void listsTheOverageSubscriptionsOfTheSubscription() {
         String subscriptionId = newSubscription();
-        String network = overageSubscription(subscriptionId, "network", 2.5, Map.of());
-        String dataGb = overageSubscription(subscriptionId, "dataGb", 0.5, Map.of());
+        String network = newOverageSubscription(subscriptionId, "network", 2.5, Map.of());
+        String dataGb = newOverageSubscription(subscriptionId, "dataGb", 0.5, Map.of());
 
         List<Map> listed = call(HttpMethod.GET, "/enterprise-subscriptions/" + subscriptionId + "/overage-subscriptions", null, List.class)
                 .getBody();
@@ -63,7 +63,7 @@ class OverageSubscriptionTest extends EnterpriseTestBase {
     @Test
     void patchChangesTheGivenPricingAndKeepsTheRest() {
         String subscriptionId = newSubscription();
-        String overageSubscriptionId = overageSubscription(subscriptionId, "network", 2.5, Map.of("minUsageDays", 2));
+        String overageSubscriptionId = newOverageSubscription(subscriptionId, "network", 2.5, Map.of("minUsageDays", 2));
 
         ResponseEntity<Map> patched = call(HttpMethod.PATCH, "/enterprise-subscriptions/" + subscriptionId + "/overage-subscriptions/"
                 + overageSubscriptionId, Map.of("pricePerUnit", 3.0, "volumePricing", VOLUME_PRICING));
@@ -77,7 +77,7 @@ class OverageSubscriptionTest extends EnterpriseTestBase {
     @Test
     void putCancelsAndReactivatesAnOverageSubscription() {
         String subscriptionId = newSubscription();
-        String overageSubscriptionId = overageSubscription(subscriptionId, "network", 2.5, Map.of());
+        String overageSubscriptionId = newOverageSubscription(subscriptionId, "network", 2.5, Map.of());
         String path = "/enterprise-subscriptions/" + subscriptionId + "/overage-subscriptions/" + overageSubscriptionId;
 
         assertThat(call(HttpMethod.PUT, path, Map.of("status", "cancelled")).getBody()).containsEntry("status", "CANCELLED");
@@ -91,7 +91,7 @@ class OverageSubscriptionTest extends EnterpriseTestBase {
     @Test
     void anOverageSubscriptionOfAnotherSubscriptionIsNotFound() {
         String subscriptionId = newSubscription();
-        String otherOverageSubscription = overageSubscription(newSubscription(), "network", 2.5, Map.of());
+        String otherOverageSubscription = newOverageSubscription(newSubscription(), "network", 2.5, Map.of());
         String path = "/enterprise-subscriptions/" + subscriptionId + "/overage-subscriptions/" + otherOverageSubscription;
 
         assertThat(call(HttpMethod.GET, path, null).getStatusCode()).isEqualTo(HttpStatus.NOT_FOUND);
@@ -104,9 +104,9 @@ class OverageSubscriptionTest extends EnterpriseTestBase {
     @Test
     void aSecondActiveOverageSubscriptionOfTheSameItemIsRefused() {
         String subscriptionId = newSubscription();
-        overageSubscription(subscriptionId, "network", 2.5, Map.of());
+        newOverageSubscription(subscriptionId, "network", 2.5, Map.of());
 
-        ResponseEntity<Map> refused = newOverageSubscription(subscriptionId, "network", 3.0, Map.of());
+        ResponseEntity<Map> refused = createOverageSubscription(subscriptionId, "network", 3.0, Map.of());
 
         assertThat(refused.getStatusCode()).isEqualTo(HttpStatus.BAD_REQUEST);
         assertThat(jdbc.queryForObject("SELECT COUNT(*) FROM OverageSubscription o JOIN Contract c ON c.id = o.contractId WHERE c.productId = ?",

@@ -7,7 +7,6 @@ import io.taltenor.billing.config.BannerSchedulingConfiguration;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 import java.util.Map;
-import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -51,10 +50,9 @@ class BannerJobsTest extends JobsTestBase {
 
     @Test
     void expiredContractBannerOnlyForAnEnterpriseAccountWithoutActiveContract() {
-        UUID withoutContract = newAccount("Enterprise");
-        UUID withContract = newAccount("Enterprise");
-        call(HttpMethod.POST, "/contracts", Map.of("accountId", withContract, "provider", "CHARGEBEE",
-                "providerId", "customer-" + UUID.randomUUID(), "status", "NO_SUBSCRIPTION"));
+        String withoutContract = newAccount("Enterprise");
+        String withContract = newAccount("Enterprise");
+        newContract(withContract, "CHARGEBEE", null, "NO_SUBSCRIPTION");
 
         call(HttpMethod.POST, "/expired-contract-banners", null);
 
@@ -64,10 +62,10 @@ class BannerJobsTest extends JobsTestBase {
 
     @Test
     void cleanupRemovesTheBannersOfPaidInvoicesAndOfAccountsWithAnActiveContract() {
-        UUID accountId = newAccount("Enterprise");
+        String accountId = newAccount("Enterprise");
         String subscriptionId = enterpriseSubscription(accountId);
         String invoiceId = (String) chargebeeList("/invoices?subscription_id[is]=" + subscriptionId, "invoice").get(0).get("id");
-        UUID withoutContract = newAccount("Enterprise");
+        String withoutContract = newAccount("Enterprise");
         banner(Map.of("templateId", INVOICE_DUE_TEMPLATE, "invoiceNo", invoiceId, "subscriptionId", subscriptionId, "targetId", subscriptionId));
         banner(Map.of("templateId", CONTRACT_EXPIRED_TEMPLATE, "billingAccountId", accountId, "targetId", accountId));
         banner(Map.of("templateId", CONTRACT_EXPIRED_TEMPLATE, "billingAccountId", withoutContract, "targetId", withoutContract));

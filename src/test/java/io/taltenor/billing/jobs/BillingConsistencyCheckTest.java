@@ -3,7 +3,6 @@ package io.taltenor.billing.jobs;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import java.util.Map;
-import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
@@ -21,11 +20,11 @@ class BillingConsistencyCheckTest extends JobsTestBase {
 
     @Test
     void operatorEndpointLogsEachDisagreementAndChangesNothing(CapturedOutput output) {
-        UUID withoutContract = newAccount("SelfService");
-        UUID wrongProvider = newAccount("SelfService");
-        String wrongContract = contract(wrongProvider, "SUITEBILLING");
-        UUID consistent = newAccount("Enterprise");
-        contract(consistent, "CHARGEBEE");
+        String withoutContract = newAccount("SelfService");
+        String wrongProvider = newAccount("SelfService");
+        String wrongContract = newContract(wrongProvider, "SUITEBILLING", null, "NO_SUBSCRIPTION");
+        String consistent = newAccount("Enterprise");
+        newContract(consistent, "CHARGEBEE", null, "NO_SUBSCRIPTION");
         Map<String, Object> before = contractRow(wrongContract);
 
         var response = call(HttpMethod.POST, "/billing-consistency-check", null);
@@ -37,11 +36,6 @@ class BillingConsistencyCheckTest extends JobsTestBase {
                         + wrongContract + " with provider : SUITEBILLING")
                 .doesNotContain("billing account : " + consistent + " (");
         assertThat(contractRow(wrongContract)).isEqualTo(before);
-    }
-
-    private String contract(UUID accountId, String provider) {
-        return (String) call(HttpMethod.POST, "/contracts", Map.of("accountId", accountId, "provider", provider,
-                "providerId", "customer-" + UUID.randomUUID(), "status", "NO_SUBSCRIPTION")).getBody().get("id");
     }
 
     private Map<String, Object> contractRow(String contractId) {

@@ -8,7 +8,6 @@ import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -27,35 +26,33 @@ class EnterpriseOverageMeteringTest extends JobsTestBase {
 
     /** the UTC day before today, whose usage the daily metering looks at */
     final Instant yesterday = Instant.now().truncatedTo(ChronoUnit.DAYS).minus(1, ChronoUnit.DAYS);
-    UUID accountId;
     String subscriptionId;
     String networkId;
 
     @BeforeEach
     void enterpriseSubscriptionWithANetwork() {
-        accountId = newAccount("Enterprise");
-        subscriptionId = enterpriseSubscription(accountId);
+        subscriptionId = enterpriseSubscription(newAccount("Enterprise"));
         networkId = billedNetwork(subscriptionId, "v2");
     }
 
     @Test
     void operatorEndpointRecordsUsageAboveEntitlementAsOverage() {
-        UUID endpointOverage = overageSubscription(subscriptionId, accountId, "endpoint", null);
+        String endpointOverage = newOverageSubscription(subscriptionId, "endpoint", 2.5, Map.of());
         componentUsage(networkId, yesterday.plus(1, ChronoUnit.HOURS), "registeredEndpointQuantity", 13, "endpointQuantity", 20);
         componentUsage(networkId, yesterday.plus(2, ChronoUnit.HOURS), "registeredEndpointQuantity", 15, "endpointQuantity", 20);
 
         var response = call(HttpMethod.POST, "/enterprise-overage-metering?planId=" + ENTERPRISE + "&minTimeOfDayEpochMs="
-                + yesterday.plus(5, ChronoUnit.HOURS).toEpochMilli() + "&contractId=" + contractId(), null);
+                + yesterday.plus(5, ChronoUnit.HOURS).toEpochMilli() + "&contractId=" + contractOfSubscription(subscriptionId).get("id"), null);
 
         assertThat(response.getStatusCode()).isEqualTo(HttpStatus.OK);
         // registered endpoints on average 14, 10 entitled: 4 over, posted at the end of the day
-        assertThat(overages(endpointOverage)).containsExactly(Map.of("meteredItemPriceId", "Taltenor-Enterprise-Endpoint-Overage-USD-Monthly",
+        assertThat(overages(endpointOverage)).containsExactly(Map.of("meteredItemPriceId", ENDPOINT_OVERAGE_PRICE,
                 "meteredQuantity", 4.0, "postingDate", yesterday.plus(1, ChronoUnit.DAYS).minusSeconds(1).toString()));
     }
 
     @Test
     void dailyScheduleMetersYesterdaysUsage() {
-        UUID gatewayOverage = overageSubscription(subscriptionId, accountId, "gateway", null);
+        String gatewayOverage = newOverageSubscription(subscriptionId, "gateway", 2.5, Map.of());
         componentUsage(networkId, yesterday.plus(3, ChronoUnit.HOURS), "registeredRouterQuantity", 5, "routerQuantity", 6);
 
         releaseLock("EnterpriseSubscriptionOverageMeteringDaily");
@@ -66,26 +63,20 @@ class EnterpriseOverageMeteringTest extends JobsTestBase {
 
     @Test
     void usageWithinEntitlementOrExemptionRecordsNoOverage() {
-        UUID gatewayOverage = overageSubscription(subscriptionId, accountId, "gateway", null);
-        UUID endpointOverage = overageSubscription(subscriptionId, accountId, "endpoint", 2);
+        String gatewayOverage = newOverageSubscription(subscriptionId, "gateway", 2.5, Map.of());
+        String endpointOverage = newOverageSubscription(subscriptionId, "endpoint", 2.5, Map.of("exemptionQuantity", 2));
         componentUsage(networkId, yesterday.plus(1, ChronoUnit.HOURS), "registeredRouterQuantity", 3, "registeredEndpointQuantity", 12);
 
         call(HttpMethod.POST, "/enterprise-overage-metering?planId=" + ENTERPRISE + "&minTimeOfDayEpochMs=" + yesterday.toEpochMilli()
-                + "&contractId=" + contractId(), null);
+                + "&contractId=" + contractOfSubscription(subscriptionId).get("id"), null);
 
         // 3 gateways of 3 entitled; 12 endpoints of 10 entitled, 2 more exempted
         assertThat(overages(gatewayOverage)).isEmpty();
         assertThat(overages(endpointOverage)).isEmpty();
     }
 
-    private String contractId() {
-        return jdbc.queryForObject("SELECT LOWER(INSERT(INSERT(INSERT(INSERT(HEX(id), 9, 0, '-'), 14, 0, '-'), 19, 0, '-'), 24, 0, '-')) "
-                + "FROM Contract WHERE productId = ?", String.class, subscriptionId);
-    }
-
-    private List<Map<String, Object>> overages(UUID overageSubscriptionId) {
+    private List<Map<String, Object>> overages(String overageSubscriptionId) {
         return jdbc.queryForList("SELECT meteredItemPriceId, meteredQuantity, DATE_FORMAT(postingDate, '%Y-%m-%dT%H:%i:%sZ') AS postingDate FROM MeteredOverage"
-                + " WHERE overageSubscriptionId = UNHEX(?)",
-                overageSubscriptionId.toString().replace("-", ""));
+                + " WHERE overageSubscriptionId = UNHEX(REPLACE(?, '-', ''))", overageSubscriptionId);
     }
 }

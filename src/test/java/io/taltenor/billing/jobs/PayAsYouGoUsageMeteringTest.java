@@ -23,7 +23,7 @@ class PayAsYouGoUsageMeteringTest extends JobsTestBase {
 
     @Test
     void dailySchedulePostsComponentUsageToChargebee() {
-        String subscriptionId = selfServiceSubscription(PAYG);
+        String subscriptionId = newSelfServiceSubscription(PAYG);
         String networkId = billedNetwork(subscriptionId, "v3");
         Instant twoHoursAgo = Instant.now().minus(2, ChronoUnit.HOURS);
         componentUsage(networkId, twoHoursAgo, "registeredEndpointQuantity", 5, "registeredRouterQuantity", 2, "endpointQuantity", 9);

@@ -27,7 +27,7 @@ class WeeklyStatusReportTest extends JobsTestBase {
 
     @Test
     void weeklyScheduleLogsTheReportEmailWithTheActiveSubscriptionsCsv(CapturedOutput output) {
-        selfServiceSubscription(FREEMIUM);
+        newSelfServiceSubscription(FREEMIUM);
 
         releaseLock("FreemiumWeeklyStatus");
         scheduling.selfServiceSubscriptionFreemiumWeeklyStatus();

@@ -1,7 +1,5 @@
 package io.taltenor.billing.netsuite;
 
-import static io.taltenor.billing.netsuite.NetSuiteStandIn.freshId;
-import static io.taltenor.billing.netsuite.NetSuiteStandIn.ref;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.tuple;
 
@@ -12,7 +10,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
@@ -24,27 +21,20 @@ import org.springframework.http.ResponseEntity;
 @SuppressWarnings({"rawtypes", "unchecked"})
 class NetsuiteSubscriptionEventTest extends ServiceTest {
 
-    private NetSuiteStandIn netSuite;
-
-    @BeforeEach
-    void setUp() {
-        netSuite = new NetSuiteStandIn(standin);
-    }
-
     @Test
     void createEventLinksTheSubscriptionToTheBillingAccount() {
-        String accountId = account();
+        String accountId = newAccount("SelfService");
         String chargebeeSubscription = "cb-" + UUID.randomUUID();
-        contract(accountId, "CHARGEBEE", chargebeeSubscription, "ACTIVE_SUBSCRIPTION");
+        newContract(accountId, "CHARGEBEE", chargebeeSubscription, "ACTIVE_SUBSCRIPTION");
         String networkGroup = billableResource(chargebeeSubscription);
-        long subscriptionId = freshId();
-        long pricePlanId = freshId();
-        netSuite.put("priceplan", Map.of("id", String.valueOf(pricePlanId), "pricePlanType", ref(2, "Tiered"),
+        long subscriptionId = freshNetSuiteId();
+        long pricePlanId = freshNetSuiteId();
+        putNetSuiteRecord("priceplan", Map.of("id", String.valueOf(pricePlanId), "pricePlanType", netSuiteReference(2, "Tiered"),
                 "priceTiers", Map.of("items", List.of(Map.of("fromVal", 0, "value", 0), Map.of("fromVal", 10, "value", 5)))));
-        netSuite.put("subscription", Map.of("id", String.valueOf(subscriptionId),
-                "subscriptionLine", Map.of("items", List.of(Map.of("lineNumber", 1, "subscriptionLineType", ref(3, "Usage")))),
-                "priceInterval", Map.of("items", List.of(Map.of("lineNumber", 1, "item", ref(91, "Taltenor Networks"),
-                        "priceplan", ref(pricePlanId))))));
+        putNetSuiteRecord("subscription", Map.of("id", String.valueOf(subscriptionId),
+                "subscriptionLine", Map.of("items", List.of(Map.of("lineNumber", 1, "subscriptionLineType", netSuiteReference(3, "Usage")))),
+                "priceInterval", Map.of("items", List.of(Map.of("lineNumber", 1, "item", netSuiteReference(91, "Taltenor Networks"),
+                        "priceplan", netSuiteReference(pricePlanId))))));
 
         ResponseEntity<String> response = event("create", "subscriptionchangeorder", subscriptionId, accountId, "ACTIVE", null);
 
@@ -69,7 +59,7 @@ class NetsuiteSubscriptionEventTest extends ServiceTest {
 
     @Test
     void eventForAnUnknownBillingAccountLinksNothing() {
-        long subscriptionId = freshId();
+        long subscriptionId = freshNetSuiteId();
         String unknownAccount = UUID.randomUUID().toString();
 
         ResponseEntity<String> response = event("create", "subscriptionchangeorder", subscriptionId, unknownAccount, "ACTIVE", null);
@@ -83,10 +73,10 @@ class NetsuiteSubscriptionEventTest extends ServiceTest {
 
     @Test
     void closeOrTerminateEventIsOnlyLogged() {
-        String accountId = account();
+        String accountId = newAccount("SelfService");
         String chargebeeSubscription = "cb-" + UUID.randomUUID();
-        contract(accountId, "CHARGEBEE", chargebeeSubscription, "ACTIVE_SUBSCRIPTION");
-        long subscriptionId = freshId();
+        newContract(accountId, "CHARGEBEE", chargebeeSubscription, "ACTIVE_SUBSCRIPTION");
+        long subscriptionId = freshNetSuiteId();
 
         assertThat(event("create", "subscriptionchangeorder", subscriptionId, accountId, "ACTIVE", "CLOSE").getBody())
                 .isEqualTo("Success");
@@ -101,11 +91,11 @@ class NetsuiteSubscriptionEventTest extends ServiceTest {
 
     @Test
     void newSubscriptionOnAnAccountWithASuiteBillingContractIsPendingActivation() {
-        String accountId = account();
-        long activeSubscriptionId = freshId();
-        contract(accountId, "SUITEBILLING", String.valueOf(activeSubscriptionId), "ACTIVE_SUBSCRIPTION");
+        String accountId = newAccount("SelfService");
+        long activeSubscriptionId = freshNetSuiteId();
+        newContract(accountId, "SUITEBILLING", String.valueOf(activeSubscriptionId), "ACTIVE_SUBSCRIPTION");
         String networkGroup = billableResource(String.valueOf(activeSubscriptionId));
-        long subscriptionId = freshId();
+        long subscriptionId = freshNetSuiteId();
 
         assertThat(event("create", "subscriptionchangeorder", subscriptionId, accountId, "PENDING_ACTIVATION", null).getBody())
                 .isEqualTo("Success");
@@ -135,16 +125,6 @@ class NetsuiteSubscriptionEventTest extends ServiceTest {
         }
         return call(HttpMethod.POST, "/suite-billing-subscription-events",
                 Map.of("action", action, "subscription", subscription), String.class);
-    }
-
-    private String account() {
-        return (String) call(HttpMethod.POST, "/accounts",
-                Map.of("attributionId", UUID.randomUUID(), "mode", "SelfService")).getBody().get("id");
-    }
-
-    private void contract(String accountId, String provider, String productId, String status) {
-        call(HttpMethod.POST, "/contracts", Map.of("accountId", accountId, "provider", provider,
-                "providerId", "customer-" + productId, "productId", productId, "status", status));
     }
 
     private String billableResource(String subscriptionId) {

@@ -1,14 +1,11 @@
 package io.taltenor.billing.netsuite;
 
-import static io.taltenor.billing.netsuite.NetSuiteStandIn.freshId;
-import static io.taltenor.billing.netsuite.NetSuiteStandIn.ref;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import io.taltenor.billing.ServiceTest;
 
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.http.HttpMethod;
@@ -20,21 +17,17 @@ class SubscriptionUsageTest extends ServiceTest {
 
     @Test
     void usageOfTheSubscriptionInTheDateRange() {
-        NetSuiteStandIn netSuite = new NetSuiteStandIn(standin);
-        long subscriptionId = freshId();
-        long customerId = freshId();
-        netSuite.put("customer", Map.of("id", String.valueOf(customerId), "companyName", "Acme " + customerId));
-        netSuite.put("subscription", Map.of("id", String.valueOf(subscriptionId), "customer", ref(customerId),
+        long subscriptionId = freshNetSuiteId();
+        long customerId = freshNetSuiteId();
+        putNetSuiteRecord("customer", Map.of("id", String.valueOf(customerId), "companyName", "Acme " + customerId));
+        putNetSuiteRecord("subscription", Map.of("id", String.valueOf(subscriptionId), "customer", netSuiteReference(customerId),
                 "subscriptionLine", Map.of("items", List.of(
-                        Map.of("lineNumber", 1, "item", ref(91, "Taltenor Networks")),
-                        Map.of("lineNumber", 2, "item", ref(92, "Taltenor Data (GB)"))))));
-        netSuite.put("usage", usage(subscriptionId, 1, "11/30/2026", 12));
-        netSuite.put("usage", usage(subscriptionId, 2, "11/30/2026", 250.5));
-        netSuite.put("usage", usage(subscriptionId, 1, "10/31/2026", 7));
-        String accountId = (String) call(HttpMethod.POST, "/accounts",
-                Map.of("attributionId", UUID.randomUUID(), "mode", "Enterprise")).getBody().get("id");
-        call(HttpMethod.POST, "/contracts", Map.of("accountId", accountId, "provider", "SUITEBILLING",
-                "providerId", "billing-" + subscriptionId, "productId", String.valueOf(subscriptionId), "status", "ACTIVE_SUBSCRIPTION"));
+                        Map.of("lineNumber", 1, "item", netSuiteReference(91, "Taltenor Networks")),
+                        Map.of("lineNumber", 2, "item", netSuiteReference(92, "Taltenor Data (GB)"))))));
+        putNetSuiteRecord("usage", usage(subscriptionId, 1, "11/30/2026", 12));
+        putNetSuiteRecord("usage", usage(subscriptionId, 2, "11/30/2026", 250.5));
+        putNetSuiteRecord("usage", usage(subscriptionId, 1, "10/31/2026", 7));
+        newContract(newAccount("Enterprise"), "SUITEBILLING", String.valueOf(subscriptionId), "ACTIVE_SUBSCRIPTION");
 
         Map usage = call(HttpMethod.GET, "/netsuite-subscriptions/" + subscriptionId + "/usage?startDate=2026-11-01&endDate=2026-11-30",
                 null).getBody();
@@ -48,7 +41,7 @@ class SubscriptionUsageTest extends ServiceTest {
     }
 
     private static Map<String, Object> usage(long subscriptionId, int line, String date, double quantity) {
-        return Map.of("usageSubscription", ref(subscriptionId), "usageSubscriptionLine", ref(line), "usageDate", date,
+        return Map.of("usageSubscription", netSuiteReference(subscriptionId), "usageSubscriptionLine", netSuiteReference(line), "usageDate", date,
                 "usageQuantity", quantity);
     }
 }

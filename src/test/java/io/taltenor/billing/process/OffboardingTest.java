@@ -20,18 +20,18 @@ class OffboardingTest extends ProcessTestBase {
 
     @Test
     void offboardingASelfServiceAccountCancelsItsContractsAndSubscriptionAndRemovesTheCard() {
-        UUID accountId = newAccount("SelfService");
-        String profileId = newProfile(accountId, true);
-        String subscriptionId = selfServiceSubscription("Taltenor-Pay-As-You-Go", accountId, profileId);
+        String accountId = newAccount("SelfService");
+        String profileId = newProfile(accountId, CARD);
+        String subscriptionId = (String) createSelfServiceSubscription(PAYG, accountId, profileId).getBody().get("subscriptionId");
 
         ResponseEntity<Map> answer = call(HttpMethod.PUT, "/off-boarding/" + accountId, null);
 
         assertThat(answer.getStatusCode()).isEqualTo(HttpStatus.OK);
-        assertThat(answer.getBody()).isEqualTo(Map.of("status", "COMPLETED", "billingAccountId", accountId.toString()));
-        assertThat(jdbc.queryForObject("SELECT active FROM Account WHERE id = UUID_TO_BIN(?)", Boolean.class, accountId.toString())).isFalse();
+        assertThat(answer.getBody()).isEqualTo(Map.of("status", "COMPLETED", "billingAccountId", accountId));
+        assertThat(jdbc.queryForObject("SELECT active FROM Account WHERE id = UUID_TO_BIN(?)", Boolean.class, accountId)).isFalse();
         assertThat(contractOfSubscription(subscriptionId)).containsEntry("status", "CANCELLED_UNMET_VALUE").containsEntry("active", false);
-        assertThat((Map) chargebee("/subscriptions/" + subscriptionId).get("subscription")).containsEntry("status", "cancelled");
-        Map customer = (Map) chargebee("/customers/" + profileId).get("customer");
+        assertThat(chargebee("/subscriptions/" + subscriptionId, "subscription")).containsEntry("status", "cancelled");
+        Map<String, Object> customer = chargebee("/customers/" + profileId, "customer");
         assertThat(customer.get("primary_payment_source_id")).isNull();
         assertThat(customer).containsEntry("auto_collection", "off");
     }

@@ -5,9 +5,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 import java.time.LocalDate;
 import java.time.YearMonth;
 import java.time.ZoneOffset;
-import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.http.HttpMethod;
@@ -25,18 +23,18 @@ class OverageInvoicingTest extends ProcessTestBase {
     @Test
     void overagesOfAMonthAreInvoicedAndTheirReportIsKept() throws InterruptedException {
         YearMonth lastMonth = YearMonth.from(TODAY).minusMonths(1);
-        UUID accountId = newAccount("Enterprise");
-        newProfile(accountId, false);
+        String accountId = newAccount("Enterprise");
+        newProfile(accountId, BANK_TRANSFER);
         String subscriptionId = enterpriseSubscription(accountId);
-        endpointOverages(subscriptionId, accountId, 7, lastMonth.atDay(3), lastMonth.atDay(4));
+        endpointOverages(subscriptionId, 7, lastMonth.atDay(3), lastMonth.atDay(4));
         Object contractId = contractOfSubscription(subscriptionId).get("id");
 
         assertThat(call(HttpMethod.POST, "/create-enterprise-overage-invoices?planId=" + ENTERPRISE + "&lastDayOfMonthEpochMs="
-                + epochMs(lastMonth.atEndOfMonth()) + "&contractId=" + contractId, null).getStatusCode()).isEqualTo(HttpStatus.OK);
+                + epochMsAtNoon(lastMonth.atEndOfMonth()) + "&contractId=" + contractId, null).getStatusCode()).isEqualTo(HttpStatus.OK);
 
         await(() -> !keptOverageReports(subscriptionId).isEmpty());
         assertThat(keptOverageReports(subscriptionId)).containsExactly(lastMonth.getMonth() + "-" + lastMonth.getYear());
-        assertThat(invoiceLines("subscription_id[is]=" + subscriptionId)).contains(List.of(OVERAGE_PRICE, 7, 1750));
+        assertThat(invoiceLines("subscription_id[is]=" + subscriptionId)).contains(ENDPOINT_OVERAGE_PRICE + " x 7 = 1750");
         assertThat(jdbc.queryForMap("SELECT j.meteredQuantity, j.meteredAmount, j.status FROM MeteredOverageJournal j "
                 + "JOIN OverageSubscription o ON o.id = j.overageSubscriptionId WHERE o.contractId = UUID_TO_BIN(?)", contractId))
                 .isEqualTo(Map.of("meteredQuantity", 7, "meteredAmount", 1750, "status", "SUCCESS"));
@@ -45,19 +43,19 @@ class OverageInvoicingTest extends ProcessTestBase {
     @Test
     void overagesOfAContractCancelledTodayGetAFinalInvoice() throws InterruptedException {
         LocalDate yesterday = TODAY.minusDays(1);
-        UUID accountId = newAccount("Enterprise");
-        newProfile(accountId, false);
+        String accountId = newAccount("Enterprise");
+        newProfile(accountId, BANK_TRANSFER);
         String subscriptionId = enterpriseSubscription(accountId);
-        endpointOverages(subscriptionId, accountId, 5, yesterday);
+        endpointOverages(subscriptionId, 5, yesterday);
         call(HttpMethod.PUT, "/enterprise-subscriptions/" + subscriptionId + "/states",
                 Map.of("targetState", "CANCELLED", "cancelMode", "IMMEDIATE", "initiateRefund", false));
 
         assertThat(call(HttpMethod.POST, "/create-enterprise-overage-final-invoicing?planId=" + ENTERPRISE + "&lastDayOfMonthEpochMs="
-                + epochMs(yesterday), null).getStatusCode()).isEqualTo(HttpStatus.OK);
+                + epochMsAtNoon(yesterday), null).getStatusCode()).isEqualTo(HttpStatus.OK);
 
         await(() -> !keptOverageReports(subscriptionId).isEmpty());
         assertThat(keptOverageReports(subscriptionId)).containsExactly(yesterday.getMonth() + "-" + yesterday.getYear());
         assertThat(invoiceLines("customer_id[is]=" + contractOfSubscription(subscriptionId).get("providerId")))
-                .contains(List.of(OVERAGE_PRICE, 5, 1250));
+                .contains(ENDPOINT_OVERAGE_PRICE + " x 5 = 1250");
     }
 }

@@ -9,7 +9,6 @@ import java.time.Duration;
 import java.time.LocalDate;
 import java.time.YearMonth;
 import java.time.ZoneOffset;
-import java.util.Map;
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
@@ -24,7 +23,6 @@ import org.springframework.http.HttpMethod;
  * subprocess, in error through their exception handlers, and the later steps don't run; a skipped step goes on, so a skipped
  * contract doesn't stop the others; the answer of a process stops waiting after the polling wait.
  */
-@SuppressWarnings("rawtypes")
 @ExtendWith(OutputCaptureExtension.class)
 class ProcessRulesTest extends ProcessTestBase {
 
@@ -34,40 +32,40 @@ class ProcessRulesTest extends ProcessTestBase {
     @Test
     void aFailingStepEndsItsProcessInErrorThroughTheExceptionHandler(CapturedOutput output) throws InterruptedException {
         YearMonth lastMonth = YearMonth.from(LocalDate.now(ZoneOffset.UTC)).minusMonths(1);
-        UUID accountId = newAccount("Enterprise");
-        newProfile(accountId, false);
+        String accountId = newAccount("Enterprise");
+        newProfile(accountId, BANK_TRANSFER);
         String subscriptionId = enterpriseSubscription(accountId);
-        endpointOverages(subscriptionId, accountId, 7);
+        endpointOverages(subscriptionId, 7);
         Object contractId = contractOfSubscription(subscriptionId).get("id");
 
         // no overages recorded: the submit step fails
         call(HttpMethod.POST, "/create-enterprise-overage-invoices?planId=" + ENTERPRISE + "&lastDayOfMonthEpochMs="
-                + epochMs(lastMonth.atEndOfMonth()) + "&contractId=" + contractId, null);
+                + epochMsAtNoon(lastMonth.atEndOfMonth()) + "&contractId=" + contractId, null);
 
         await(() -> output.getOut().contains("Enterprise overage invoicing failed for the accountId: " + accountId + " and contractId: " + contractId));
         assertThat(output.getOut()).contains("Overage invoicing failed for the contractId: " + contractId + " and invoice type: INVOICING")
                 .doesNotContain("Overage invoice generated for contract id : " + contractId)
                 .doesNotContain("Enterprise overage invoicing finished successfully for the accountId: " + accountId);
         assertThat(keptOverageReports(subscriptionId)).isEmpty();
-        assertThat(invoiceLines("subscription_id[is]=" + subscriptionId)).noneMatch(line -> line.contains(OVERAGE_PRICE));
+        assertThat(invoiceLines("subscription_id[is]=" + subscriptionId)).noneMatch(line -> line.startsWith(ENDPOINT_OVERAGE_PRICE + " x "));
     }
 
     @Test
     void aSkippedContractDoesNotStopTheOthers() {
-        UUID accountId = newAccount("Enterprise");
-        String profileId = newProfile(accountId, true);
-        String trial = selfServiceSubscription("Taltenor-Trial", accountId, profileId);
+        String accountId = newAccount("Enterprise");
+        String profileId = newProfile(accountId, CARD);
+        String trial = (String) createSelfServiceSubscription("Taltenor-Trial", accountId, profileId).getBody().get("subscriptionId");
         String enterprise = enterpriseSubscription(accountId);
 
         assertThat(call(HttpMethod.PUT, "/off-boarding/" + accountId, null).getBody()).containsEntry("status", "COMPLETED");
 
         // both subscription steps of the trial contract are skipped: it is only deactivated
         assertThat(contractOfSubscription(trial)).containsEntry("status", "CANCELLED_UNMET_VALUE").containsEntry("active", false);
-        assertThat((Map) chargebee("/subscriptions/" + trial).get("subscription")).containsEntry("status", "active");
+        assertThat(chargebee("/subscriptions/" + trial, "subscription")).containsEntry("status", "active");
         // the enterprise contract skips the self-service step, has its subscription cancelled and keeps the card
         assertThat(contractOfSubscription(enterprise)).containsEntry("status", "CANCELLED_UNMET_VALUE").containsEntry("active", false);
-        assertThat((Map) chargebee("/subscriptions/" + enterprise).get("subscription")).containsEntry("status", "cancelled");
-        assertThat(((Map) chargebee("/customers/" + profileId).get("customer")).get("primary_payment_source_id")).isNotNull();
+        assertThat(chargebee("/subscriptions/" + enterprise, "subscription")).containsEntry("status", "cancelled");
+        assertThat(chargebee("/customers/" + profileId, "customer").get("primary_payment_source_id")).isNotNull();
     }
 
     @Test

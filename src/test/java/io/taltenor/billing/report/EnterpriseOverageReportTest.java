@@ -2,21 +2,15 @@ package io.taltenor.billing.report;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
-import io.taltenor.billing.ChargebeeCatalog;
 import io.taltenor.billing.ServiceTest;
 
 import java.time.YearMonth;
 import java.time.ZoneOffset;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.core.env.Environment;
-import org.springframework.http.HttpEntity;
-import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.MediaType;
@@ -33,28 +27,15 @@ class EnterpriseOverageReportTest extends ServiceTest {
     private static final YearMonth LAST_MONTH = THIS_MONTH.minusMonths(1);
     private static final String LAST_MONTH_PERIOD = LAST_MONTH.getMonth().name() + "-" + LAST_MONTH.getYear();
 
-    @Autowired
-    private Environment environment;
-
     private String subscriptionId;
     private String endpointOverageSubscription;
 
     @BeforeEach
     void enterpriseSubscriptionWithEndpointOverages() {
-        ChargebeeCatalog.seed(environment);
-        String accountId = (String) call(HttpMethod.POST, "/accounts", Map.of("attributionId", UUID.randomUUID(), "mode", "Enterprise"))
-                .getBody().get("id");
-        call(HttpMethod.POST, "/payment-profiles", Map.of("firstName", "Ada", "lastName", "Byron", "email", "ada@example.com",
-                "company", "Acme " + accountId, "phone", "555-0100", "paymentMethod", Map.of("offlinePaymentMethod", "BANK_TRANSFER"),
-                "billingAddress", Map.of("line1", "1 Main St", "city", "Springfield", "state", "CA", "zipcode", "94000", "country", "US"),
-                "site", Map.of("name", "acme", "label", "acme", "billingAccountId", accountId)));
-        subscriptionId = (String) call(HttpMethod.POST, "/enterprise-subscriptions?planId=Taltenor-Enterprise", Map.of(
-                "paidForBillingAccountId", accountId, "paidByBillingAccountId", accountId, "billingFrequency", "MONTHLY",
-                "currencyCode", "USD", "sapAccountId", "SAP-1", "packageCost", 1000, "startDate", System.currentTimeMillis(),
-                "billingCycle", "FOREVER", "subscriptionItems", Map.of("endpoint", 10))).getBody().get("subscriptionId");
-        endpointOverageSubscription = (String) call(HttpMethod.POST, "/enterprise-subscriptions/" + subscriptionId + "/overage-subscriptions",
-                Map.of("billingAccountId", accountId, "subscriptionItem", "endpoint", "pricePerUnit", 2.5, "currencyCode", "USD"))
-                .getBody().get("id");
+        String accountId = newAccount("Enterprise");
+        newProfile(accountId, BANK_TRANSFER);
+        subscriptionId = newEnterpriseSubscription(accountId, System.currentTimeMillis(), Map.of("endpoint", 10));
+        endpointOverageSubscription = newOverageSubscription(subscriptionId, "endpoint", 2.5, Map.of());
     }
 
     @Test
@@ -108,18 +89,13 @@ class EnterpriseOverageReportTest extends ServiceTest {
     }
 
     private void overage(double quantity, YearMonth month, int day) {
-        ResponseEntity<Map> overage = call(HttpMethod.POST, "/enterprise-subscriptions/" + subscriptionId + "/metered-overages",
-                Map.of("overageSubscriptionId", endpointOverageSubscription, "meteredQuantity", quantity,
-                        "postingDate", month.atDay(day).atTime(23, 59, 59).toInstant(ZoneOffset.UTC).toString(),
-                        "notes", "Component overage posted for networks  : [Network(id=n-1, name=net-one, status=PROVISIONED, )]"));
-        assertThat(overage.getStatusCode()).isEqualTo(HttpStatus.OK);
+        assertThat(recordOverage(subscriptionId, endpointOverageSubscription, quantity, month.atDay(day).atTime(23, 59, 59).toInstant(ZoneOffset.UTC))
+                .getStatusCode()).isEqualTo(HttpStatus.OK);
     }
 
     private ResponseEntity<byte[]> overageReport(String billingPeriod, boolean refresh) {
-        HttpHeaders headers = signedIn();
-        headers.set("version", "v2");
-        return rest.exchange("/enterprise-subscriptions/" + subscriptionId + "/overage-reports?billingPeriod=" + billingPeriod
-                + "&refresh=" + refresh, HttpMethod.GET, new HttpEntity<>(headers), byte[].class);
+        return callWithHeader(HttpMethod.GET, "/enterprise-subscriptions/" + subscriptionId + "/overage-reports?billingPeriod=" + billingPeriod
+                + "&refresh=" + refresh, null, "version", "v2", byte[].class);
     }
 
     /** the reports kept for the subscription and last month: whether each is deleted (replaced) */

@@ -13,16 +13,9 @@ import java.time.ZoneOffset;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.UUID;
-import java.util.concurrent.ThreadLocalRandom;
 
 import org.junit.jupiter.api.BeforeEach;
-import org.springframework.http.HttpEntity;
-import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
-import org.springframework.http.MediaType;
-import org.springframework.util.LinkedMultiValueMap;
-import org.springframework.util.MultiValueMap;
 
 /**
  * An enterprise (NetSuite) subscription made as the program makes it: an Enterprise billing account with a contract, the
@@ -31,8 +24,6 @@ import org.springframework.util.MultiValueMap;
  * rows of DailyUsage.
  */
 abstract class EnterpriseUsageTest extends ServiceTest {
-
-    private static final String NETSUITE = STANDIN + "/services/rest";
 
     /** the last full month: reports of it are kept, and it lies within the retention window */
     protected final YearMonth lastMonth = YearMonth.now(ZoneOffset.UTC).minusMonths(1);
@@ -43,23 +34,23 @@ abstract class EnterpriseUsageTest extends ServiceTest {
 
     @BeforeEach
     void enterpriseSubscription() {
-        accountId = (String) call(HttpMethod.POST, "/accounts", Map.of("attributionId", UUID.randomUUID(), "mode", "Enterprise"))
-                .getBody().get("id");
-        call(HttpMethod.POST, "/contracts", Map.of("accountId", accountId, "provider", "CHARGEBEE",
-                "providerId", "customer-" + UUID.randomUUID(), "status", "NO_SUBSCRIPTION"));
-        long id = ThreadLocalRandom.current().nextLong(100_000_000L, 2_000_000_000L);
+        accountId = newAccount("Enterprise");
+        newContract(accountId, "CHARGEBEE", null, "NO_SUBSCRIPTION");
+        long id = freshNetSuiteId();
         subscriptionId = String.valueOf(id);
-        netSuite("priceplan", Map.of("id", String.valueOf(id + 1), "pricePlanType", Map.of("id", "2", "refName", "Tiered"),
+        Map<String, Object> tiered = netSuiteReference(2, "Tiered");
+        Map<String, Object> usageLine = netSuiteReference(3, "Usage");
+        putNetSuiteRecord("priceplan", Map.of("id", String.valueOf(id + 1), "pricePlanType", tiered,
                 "priceTiers", Map.of("items", List.of(Map.of("fromVal", 0, "value", 0), Map.of("fromVal", 11, "value", 2.5)))));
-        netSuite("priceplan", Map.of("id", String.valueOf(id + 2), "pricePlanType", Map.of("id", "2", "refName", "Tiered"),
+        putNetSuiteRecord("priceplan", Map.of("id", String.valueOf(id + 2), "pricePlanType", tiered,
                 "priceTiers", Map.of("items", List.of(Map.of("fromVal", 0, "value", 0), Map.of("fromVal", 51, "value", 0.5)))));
-        netSuite("subscription", Map.of("id", subscriptionId,
+        putNetSuiteRecord("subscription", Map.of("id", subscriptionId,
                 "subscriptionLine", Map.of("items", List.of(
-                        Map.of("lineNumber", 1, "subscriptionLineType", Map.of("id", "3", "refName", "Usage")),
-                        Map.of("lineNumber", 2, "subscriptionLineType", Map.of("id", "3", "refName", "Usage")))),
+                        Map.of("lineNumber", 1, "subscriptionLineType", usageLine),
+                        Map.of("lineNumber", 2, "subscriptionLineType", usageLine))),
                 "priceInterval", Map.of("items", List.of(
-                        Map.of("lineNumber", 1, "item", Map.of("id", "91", "refName", "Taltenor Endpoints"), "priceplan", Map.of("id", String.valueOf(id + 1))),
-                        Map.of("lineNumber", 2, "item", Map.of("id", "92", "refName", "Taltenor Data (GB)"), "priceplan", Map.of("id", String.valueOf(id + 2)))))));
+                        Map.of("lineNumber", 1, "item", netSuiteReference(91, "Taltenor Endpoints"), "priceplan", netSuiteReference(id + 1)),
+                        Map.of("lineNumber", 2, "item", netSuiteReference(92, "Taltenor Data (GB)"), "priceplan", netSuiteReference(id + 2))))));
         Map<String, Object> event = Map.of("action", "create", "subscription", Map.of("id", id, "recordType", "subscriptionchangeorder",
                 "nfSubscriptionId", accountId, "billingAccountId", "BA-" + id, "billingAccountName", "Acme " + id,
                 "billingSubscriptionStatus", "ACTIVE",
@@ -93,18 +84,5 @@ abstract class EnterpriseUsageTest extends ServiceTest {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    private void netSuite(String type, Map<String, Object> record) {
-        MultiValueMap<String, String> form = new LinkedMultiValueMap<>();
-        form.add("grant_type", "client_credentials");
-        HttpHeaders tokenHeaders = new HttpHeaders();
-        tokenHeaders.setContentType(MediaType.APPLICATION_FORM_URLENCODED);
-        String token = (String) standin.postForObject(NETSUITE + "/auth/oauth2/v1/token", new HttpEntity<>(form, tokenHeaders), Map.class)
-                .get("access_token");
-        HttpHeaders headers = new HttpHeaders();
-        headers.setBearerAuth(token);
-        headers.setContentType(MediaType.APPLICATION_JSON);
-        standin.postForEntity(NETSUITE + "/record/v1/" + type, new HttpEntity<>(record, headers), Void.class);
     }
 }

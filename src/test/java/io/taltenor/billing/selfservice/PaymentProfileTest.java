@@ -5,7 +5,6 @@ import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.http.HttpMethod;
@@ -18,23 +17,23 @@ class PaymentProfileTest extends SelfServiceTestBase {
 
     @Test
     void createStoresTheCustomerAndCardInChargebeeAndOpensAContract() {
-        UUID accountId = newAccount("SelfService");
+        String accountId = newAccount("SelfService");
 
-        ResponseEntity<Map> created = call(HttpMethod.POST, "/payment-profiles", profile(accountId, CARD));
+        ResponseEntity<Map> created = call(HttpMethod.POST, "/payment-profiles", paymentProfileCommand(accountId, CARD));
 
         assertThat(created.getStatusCode()).isEqualTo(HttpStatus.OK);
         String profileId = (String) created.getBody().get("paymentProfileId");
-        assertThat(created.getBody()).containsEntry("billingAccountId", accountId.toString()).containsEntry("autoCollection", "ON");
+        assertThat(created.getBody()).containsEntry("billingAccountId", accountId).containsEntry("autoCollection", "ON");
         assertThat((Map) created.getBody().get("card")).containsEntry("last4", "4242").containsEntry("status", "VALID");
         Map<String, Object> customer = chargebee("/customers/" + profileId, "customer");
-        assertThat(customer).containsEntry("cf_billing_account_id", accountId.toString()).containsKey("primary_payment_source_id");
+        assertThat(customer).containsEntry("cf_billing_account_id", accountId).containsKey("primary_payment_source_id");
         assertThat(contractOfProfile(profileId)).containsEntry("provider", "CHARGEBEE").containsEntry("status", "NO_SUBSCRIPTION")
                 .containsEntry("active", true);
     }
 
     @Test
     void signupCreateOpensAContractForTheNewCustomer() {
-        UUID accountId = newAccount("Trial");
+        String accountId = newAccount("Trial");
         Map<String, Object> body = Map.of("firstName", "Grace", "lastName", "Hopper", "email", "grace-" + accountId + "@example.com",
                 "paymentMethod", CARD, "location", Map.of("zipcode", "10001", "country", "US"),
                 "site", Map.of("name", "Grace", "label", "grace-" + accountId, "billingAccountId", accountId));
@@ -49,7 +48,7 @@ class PaymentProfileTest extends SelfServiceTestBase {
 
     @Test
     void readsAProfileAndListsThoseOfABillingAccount() {
-        UUID accountId = newAccount("SelfService");
+        String accountId = newAccount("SelfService");
         String profileId = newProfile(accountId, CARD);
 
         ResponseEntity<Map> read = call(HttpMethod.GET, "/payment-profiles/" + profileId, null);
@@ -61,9 +60,9 @@ class PaymentProfileTest extends SelfServiceTestBase {
 
     @Test
     void fullUpdateReplacesTheDetailsAndBillingAddress() {
-        UUID accountId = newAccount("SelfService");
+        String accountId = newAccount("SelfService");
         String profileId = newProfile(accountId, CARD);
-        Map<String, Object> update = profile(accountId, Map.of("cardToken", "RETAIN_CARD"));
+        Map<String, Object> update = paymentProfileCommand(accountId, Map.of("cardToken", "RETAIN_CARD"));
         update.put("company", "Analytical Engines");
         update.put("billingAddress", Map.of("line1", "2 Broadway", "city", "New York", "state", "NY", "zipcode", "10004", "country", "US"));
 
@@ -78,7 +77,7 @@ class PaymentProfileTest extends SelfServiceTestBase {
 
     @Test
     void patchReplacesTheCardAndMovesATrialAccountToSelfService() {
-        UUID accountId = newAccount("Trial");
+        String accountId = newAccount("Trial");
         String profileId = newProfile(accountId, CARD);
 
         ResponseEntity<Map> patched = call(HttpMethod.PATCH, "/payment-profiles/" + profileId, Map.of("firstName", "Ada",
@@ -88,7 +87,7 @@ class PaymentProfileTest extends SelfServiceTestBase {
         assertThat((Map) patched.getBody().get("card")).containsEntry("last4", "5454");
         assertThat(chargebee("/customers/" + profileId, "customer")).containsEntry("last_name", "Byron");
         assertThat(jdbc.queryForObject("SELECT billingMode FROM Account WHERE id = UNHEX(REPLACE(?, '-', ''))", String.class,
-                accountId.toString())).isEqualTo("SelfService");
+                accountId)).isEqualTo("SelfService");
     }
 
     @Test
@@ -110,7 +109,7 @@ class PaymentProfileTest extends SelfServiceTestBase {
         ResponseEntity<Map> deleted = call(HttpMethod.DELETE, "/payment-profiles/" + profileId, null);
 
         assertThat(deleted.getBody()).containsEntry("deleted", true);
-        assertThatThrownBy(() -> chargebee("/customers/" + profileId)).isInstanceOf(HttpClientErrorException.NotFound.class);
+        assertThatThrownBy(() -> chargebee("/customers/" + profileId, "customer")).isInstanceOf(HttpClientErrorException.NotFound.class);
         assertThat(contractOfProfile(profileId)).containsEntry("status", "CANCELLED_NON_USAGE").containsEntry("active", false);
     }
 }

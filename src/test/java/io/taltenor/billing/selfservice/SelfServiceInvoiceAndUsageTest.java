@@ -15,7 +15,7 @@ class SelfServiceInvoiceAndUsageTest extends SelfServiceTestBase {
 
     @Test
     void listsTheSubscriptionsInvoicesWithLinks() {
-        String subscriptionId = newSubscription(PAYG);
+        String subscriptionId = newSelfServiceSubscription(PAYG);
 
         ResponseEntity<List> invoices = call(HttpMethod.GET, "/self-service-subscriptions/" + subscriptionId + "/invoices", null, List.class);
 
@@ -27,7 +27,7 @@ class SelfServiceInvoiceAndUsageTest extends SelfServiceTestBase {
 
     @Test
     void readsAnInvoiceOfTheSubscription() {
-        String subscriptionId = newSubscription(PAYG);
+        String subscriptionId = newSelfServiceSubscription(PAYG);
         String invoiceId = firstInvoiceId(subscriptionId);
 
         ResponseEntity<Map> invoice = call(HttpMethod.GET, "/self-service-subscriptions/" + subscriptionId + "/invoices/" + invoiceId, null);
@@ -37,7 +37,7 @@ class SelfServiceInvoiceAndUsageTest extends SelfServiceTestBase {
 
     @Test
     void givesALinkThatDownloadsTheInvoicePdf() {
-        String subscriptionId = newSubscription(PAYG);
+        String subscriptionId = newSelfServiceSubscription(PAYG);
         String invoiceId = firstInvoiceId(subscriptionId);
 
         ResponseEntity<Map> download = call(HttpMethod.GET, "/self-service-subscriptions/" + subscriptionId + "/invoice-downloads/"
@@ -51,7 +51,7 @@ class SelfServiceInvoiceAndUsageTest extends SelfServiceTestBase {
 
     @Test
     void listsTheMeteredItemsOfTheSubscription() {
-        String subscriptionId = newSubscription(PAYG);
+        String subscriptionId = newSelfServiceSubscription(PAYG);
 
         ResponseEntity<List> items = call(HttpMethod.GET, "/self-service-subscriptions/" + subscriptionId + "/metered-items", null, List.class);
 
@@ -61,7 +61,7 @@ class SelfServiceInvoiceAndUsageTest extends SelfServiceTestBase {
 
     @Test
     void postsMeteredUsageToChargebee() {
-        String subscriptionId = newSubscription(PAYG);
+        String subscriptionId = newSelfServiceSubscription(PAYG);
         long usageDate = System.currentTimeMillis() - 60_000;
 
         ResponseEntity<Map> usage = call(HttpMethod.POST, "/self-service-subscriptions/" + subscriptionId + "/metered-usages",
@@ -76,7 +76,6 @@ class SelfServiceInvoiceAndUsageTest extends SelfServiceTestBase {
     }
 
     private String firstInvoiceId(String subscriptionId) {
-        Map<String, Object> entry = ((List<Map<String, Object>>) chargebee("/invoices?subscription_id[is]=" + subscriptionId).get("list")).get(0);
-        return (String) ((Map<String, Object>) entry.get("invoice")).get("id");
+        return (String) chargebeeList("/invoices?subscription_id[is]=" + subscriptionId, "invoice").get(0).get("id");
     }
 }

@@ -4,7 +4,6 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.http.HttpMethod;
@@ -16,23 +15,23 @@ class SelfServiceRulesTest extends SelfServiceTestBase {
 
     @Test
     void aPlanOfAnotherTypeOrAnUnknownPlanIsRefused() {
-        UUID accountId = newAccount("SelfService");
+        String accountId = newAccount("SelfService");
         String profileId = newProfile(accountId, CARD);
 
         for (String planId : List.of("Taltenor-Enterprise", "Taltenor-Unknown")) {
-            ResponseEntity<Map> refused = subscribe(planId, accountId, profileId);
+            ResponseEntity<Map> refused = createSelfServiceSubscription(planId, accountId, profileId);
 
             assertThat(refused.getStatusCode()).as(planId).isEqualTo(HttpStatus.BAD_REQUEST);
             assertThat(refused.getBody().get("errors").toString()).contains("Subscription config not found for SelfService plan : " + planId);
         }
         assertThat(contractOfProfile(profileId)).containsEntry("productId", "").containsEntry("status", "NO_SUBSCRIPTION");
-        assertThat((List) chargebee("/subscriptions?customer_id[is]=" + profileId).get("list")).isEmpty();
+        assertThat(chargebeeList("/subscriptions?customer_id[is]=" + profileId, "subscription")).isEmpty();
     }
 
     @Test
     void trialAndMspSubscriptionsHaveNoMeteredItemsInvoicesOrUsageAndNoStateChanges() {
         for (String planId : List.of("Taltenor-Trial", "Taltenor-MSP")) {
-            String subscriptionId = newSubscription(planId);
+            String subscriptionId = newSelfServiceSubscription(planId);
             String path = "/self-service-subscriptions/" + subscriptionId;
 
             assertThat(call(HttpMethod.GET, path + "/metered-items", null, List.class).getBody()).as(planId).isEmpty();
@@ -41,7 +40,7 @@ class SelfServiceRulesTest extends SelfServiceTestBase {
                     "quantityUsed", 3, "usageDate", System.currentTimeMillis()));
             assertThat(usage.getStatusCode()).as(planId).isEqualTo(HttpStatus.OK);
             assertThat(usage.getBody().get("id")).as(planId).isNull();
-            assertThat((List) chargebee("/usages?subscription_id[is]=" + subscriptionId).get("list")).as(planId).isEmpty();
+            assertThat(chargebeeList("/usages?subscription_id[is]=" + subscriptionId, "usage")).as(planId).isEmpty();
             ResponseEntity<Map> paused = changeState(subscriptionId, Map.of("targetState", "PAUSED", "pauseMode", "IMMEDIATE"));
             assertThat(paused.getStatusCode()).as(planId).isEqualTo(HttpStatus.NOT_FOUND);
             assertThat(chargebee("/subscriptions/" + subscriptionId, "subscription")).as(planId).containsEntry("status", "active");
@@ -50,7 +49,7 @@ class SelfServiceRulesTest extends SelfServiceTestBase {
 
     @Test
     void aStateChangeTheSubscriptionsStateRefusesLeavesItAsItIs() {
-        String subscriptionId = newSubscription(PAYG);
+        String subscriptionId = newSelfServiceSubscription(PAYG);
 
         ResponseEntity<Map> resumed = changeState(subscriptionId, Map.of("targetState", "ACTIVE", "resumeMode", "IMMEDIATE"));
         ResponseEntity<Map> noCancelToRemove = changeState(subscriptionId, Map.of("targetState", "ACTIVE"));

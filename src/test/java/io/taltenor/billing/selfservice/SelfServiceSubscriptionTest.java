@@ -4,7 +4,6 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.http.HttpMethod;
@@ -16,10 +15,10 @@ class SelfServiceSubscriptionTest extends SelfServiceTestBase {
 
     @Test
     void createSubscribesTheProfileToThePlanAndActivatesTheContract() {
-        UUID accountId = newAccount("SelfService");
+        String accountId = newAccount("SelfService");
         String profileId = newProfile(accountId, CARD);
 
-        ResponseEntity<Map> created = subscribe(PAYG, accountId, profileId);
+        ResponseEntity<Map> created = createSelfServiceSubscription(PAYG, accountId, profileId);
 
         assertThat(created.getStatusCode()).isEqualTo(HttpStatus.OK);
         String subscriptionId = (String) created.getBody().get("subscriptionId");
@@ -34,7 +33,7 @@ class SelfServiceSubscriptionTest extends SelfServiceTestBase {
 
     @Test
     void readsASubscription() {
-        String subscriptionId = newSubscription(PAYG);
+        String subscriptionId = newSelfServiceSubscription(PAYG);
 
         ResponseEntity<Map> read = call(HttpMethod.GET, "/self-service-subscriptions/" + subscriptionId, null);
 
@@ -44,9 +43,9 @@ class SelfServiceSubscriptionTest extends SelfServiceTestBase {
 
     @Test
     void findsSubscriptionsByBillingAccountPaymentProfileOrPlan() {
-        UUID accountId = newAccount("SelfService");
+        String accountId = newAccount("SelfService");
         String profileId = newProfile(accountId, CARD);
-        String subscriptionId = (String) subscribe(PAYG, accountId, profileId).getBody().get("subscriptionId");
+        String subscriptionId = (String) createSelfServiceSubscription(PAYG, accountId, profileId).getBody().get("subscriptionId");
 
         for (String query : List.of("billingAccountId=" + accountId, "paymentProfileId=" + profileId, "planId=" + PAYG)) {
             ResponseEntity<List> found = call(HttpMethod.GET, "/self-service-subscriptions?" + query, null, List.class);
@@ -56,7 +55,7 @@ class SelfServiceSubscriptionTest extends SelfServiceTestBase {
 
     @Test
     void pagesTheSubscriptionsOfAPlan() {
-        String subscriptionId = newSubscription(PAYG);
+        String subscriptionId = newSelfServiceSubscription(PAYG);
         // contracts are paged in order of creation: the new one is at this position
         Integer position = jdbc.queryForObject("SELECT COUNT(*) FROM Contract WHERE productName = ? AND createdAt <= "
                 + "(SELECT createdAt FROM Contract WHERE productId = ?)", Integer.class, PAYG, subscriptionId);
@@ -71,7 +70,7 @@ class SelfServiceSubscriptionTest extends SelfServiceTestBase {
 
     @Test
     void pausesAndResumesAndTheContractFollows() {
-        String subscriptionId = newSubscription(PAYG);
+        String subscriptionId = newSelfServiceSubscription(PAYG);
 
         ResponseEntity<Map> paused = changeState(subscriptionId, Map.of("targetState", "PAUSED", "pauseMode", "IMMEDIATE"));
 
@@ -88,7 +87,7 @@ class SelfServiceSubscriptionTest extends SelfServiceTestBase {
 
     @Test
     void schedulesAPauseAndRemovesIt() {
-        String subscriptionId = newSubscription(PAYG);
+        String subscriptionId = newSelfServiceSubscription(PAYG);
 
         ResponseEntity<Map> scheduled = changeState(subscriptionId, Map.of("targetState", "PAUSED", "pauseMode", "END_OF_TERM"));
 
@@ -104,7 +103,7 @@ class SelfServiceSubscriptionTest extends SelfServiceTestBase {
 
     @Test
     void schedulesACancelRemovesItThenCancelsAtOnce() {
-        String subscriptionId = newSubscription(PAYG);
+        String subscriptionId = newSelfServiceSubscription(PAYG);
 
         ResponseEntity<Map> scheduled = changeState(subscriptionId, Map.of("targetState", "CANCELLED", "cancelMode", "END_OF_TERM",
                 "initiateRefund", false));
