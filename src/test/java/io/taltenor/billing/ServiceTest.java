@@ -269,4 +269,9 @@ public abstract class ServiceTest {
     protected static long epochMsAtNoon(LocalDate day) {
         return day.atTime(12, 0).toInstant(ZoneOffset.UTC).toEpochMilli();
     }
+
+    /** lets a scheduled job run now: ShedLock keeps it locked for some minutes after each run (table SchedulerLock) */
+    protected void releaseLock(String taskName) {
+        jdbc.update("UPDATE SchedulerLock SET lockUntil = lockedAt WHERE taskName = ?", taskName);
+    }
 }

@@ -44,11 +44,6 @@ abstract class JobsTestBase extends ServiceTest {
         standinPost("/entitlement/network-component-usages", sample);
     }
 
-    /** lets a scheduled job run now: ShedLock keeps it locked for some minutes after each run (table SchedulerLock) */
-    void releaseLock(String taskName) {
-        jdbc.update("UPDATE SchedulerLock SET lockUntil = lockedAt WHERE taskName = ?", taskName);
-    }
-
     /** a JSON POST to the stand-in (core, entitlement, banner) */
     void standinPost(String path, Object body) {
         HttpHeaders headers = new HttpHeaders();

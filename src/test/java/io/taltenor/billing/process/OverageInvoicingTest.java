@@ -7,18 +7,25 @@ import java.time.YearMonth;
 import java.time.ZoneOffset;
 import java.util.Map;
 
+import io.taltenor.billing.config.SchedulingConfiguration;
+
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
 
 /**
- * POST /create-enterprise-overage-invoices and /create-enterprise-overage-final-invoicing: EnterpriseOverageInvoiceProcess runs
+ * POST /create-enterprise-overage-invoices and /create-enterprise-overage-final-invoicing, and the monthly schedules of
+ * SchedulingConfiguration: EnterpriseOverageInvoiceProcess runs
  * GenerateInvoiceProcess for each contract with overage subscriptions: the month's overages are submitted to Chargebee and
  * invoiced, and the overage report is made, kept and e-mailed (log only here).
  */
 class OverageInvoicingTest extends ProcessTestBase {
 
     private static final LocalDate TODAY = LocalDate.now(ZoneOffset.UTC);
+
+    @Autowired
+    private SchedulingConfiguration schedulingConfiguration;
 
     @Test
     void overagesOfAMonthAreInvoicedAndTheirReportIsKept() throws InterruptedException {
@@ -57,5 +64,39 @@ class OverageInvoicingTest extends ProcessTestBase {
         assertThat(keptOverageReports(subscriptionId)).containsExactly(yesterday.getMonth() + "-" + yesterday.getYear());
         assertThat(invoiceLines("customer_id[is]=" + contractOfSubscription(subscriptionId).get("providerId")))
                 .contains(ENDPOINT_OVERAGE_PRICE + " x 5 = 1250");
+    }
+
+    @Test
+    void monthlyScheduleInvoicesTheOveragesOfTheMonthUpToYesterday() throws InterruptedException {
+        LocalDate yesterday = TODAY.minusDays(1);
+        String accountId = newAccount("Enterprise");
+        newProfile(accountId, BANK_TRANSFER);
+        String subscriptionId = enterpriseSubscription(accountId);
+        endpointOverages(subscriptionId, 6, yesterday);
+
+        releaseLock("EnterpriseSubscriptionOverageMonthlySubmit");
+        schedulingConfiguration.submitEnterpriseSubscriptionOveragesForInvoicing();
+
+        await(() -> !keptOverageReports(subscriptionId).isEmpty());
+        assertThat(keptOverageReports(subscriptionId)).containsExactly(yesterday.getMonth() + "-" + yesterday.getYear());
+        assertThat(invoiceLines("subscription_id[is]=" + subscriptionId)).contains(ENDPOINT_OVERAGE_PRICE + " x 6 = 1500");
+    }
+
+    @Test
+    void monthlyScheduleGivesTheContractsCancelledTodayAFinalInvoice() throws InterruptedException {
+        LocalDate yesterday = TODAY.minusDays(1);
+        String accountId = newAccount("Enterprise");
+        newProfile(accountId, BANK_TRANSFER);
+        String subscriptionId = enterpriseSubscription(accountId);
+        endpointOverages(subscriptionId, 3, yesterday);
+        call(HttpMethod.PUT, "/enterprise-subscriptions/" + subscriptionId + "/states",
+                Map.of("targetState", "CANCELLED", "cancelMode", "IMMEDIATE", "initiateRefund", false));
+
+        releaseLock("CancelledEnterpriseSubscriptionOverageMonthlySubmit");
+        schedulingConfiguration.submitEnterpriseCancelledSubscriptionOveragesForInvoicing();
+
+        await(() -> !keptOverageReports(subscriptionId).isEmpty());
+        assertThat(invoiceLines("customer_id[is]=" + contractOfSubscription(subscriptionId).get("providerId")))
+                .contains(ENDPOINT_OVERAGE_PRICE + " x 3 = 750");
     }
 }
