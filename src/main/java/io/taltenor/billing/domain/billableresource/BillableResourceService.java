@@ -59,9 +59,6 @@ public class BillableResourceService {
     }
 
     public BillableResource update(final BillableResource billableResource, final UpdateBillableResource updateBillableResource) {
-        if (updateBillableResource.getActive() == null) {
-            return billableResource;
-        }
         return this.repository.updateOne(billableResource, Fields.active, updateBillableResource.getActive());
     }
 

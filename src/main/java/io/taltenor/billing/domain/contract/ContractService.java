@@ -9,8 +9,6 @@ import io.taltenor.common.util.jdbc.sql.Operators;
 import io.taltenor.common.util.jdbc.sql.WhereClause;
 
 import java.sql.Timestamp;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
@@ -98,27 +96,8 @@ public class ContractService {
      * Sets the fields of the command that are not null; the others keep their values.
      */
     public Contract updateContract(final Contract contract, final UpdateContractCommand command) {
-        final List<Object> changes = new ArrayList<>();
-        if (command.getProviderId() != null) {
-            changes.add(Fields.providerId);
-            changes.add(command.getProviderId());
-        }
-        if (command.getProductId() != null) {
-            changes.add(Fields.productId);
-            changes.add(command.getProductId());
-        }
-        if (command.getProductName() != null) {
-            changes.add(Fields.productName);
-            changes.add(command.getProductName());
-        }
-        if (command.getStatus() != null) {
-            changes.add(Fields.status);
-            changes.add(command.getStatus());
-        }
-        if (changes.isEmpty()) {
-            return this.repository.getById(contract.getId()).orElse(null);
-        }
-        final Contract updated = this.repository.updateOne(contract, changes.toArray());
+        final Contract updated = this.repository.updateOne(contract, Fields.providerId, command.getProviderId(),
+                Fields.productId, command.getProductId(), Fields.productName, command.getProductName(), Fields.status, command.getStatus());
         log.info("Updated billing contract {}", updated);
         return updated;
     }
