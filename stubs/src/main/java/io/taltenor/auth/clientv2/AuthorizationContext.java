@@ -11,8 +11,6 @@ import jakarta.servlet.ServletResponse;
 import jakarta.servlet.http.HttpServletRequest;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.util.UUID;
 
 import org.springframework.http.HttpHeaders;
 import org.springframework.util.StringUtils;
@@ -50,13 +48,6 @@ public class AuthorizationContext implements Filter {
      */
     public boolean isAuthorized(String domain, String resourceType, String action, ResourceIdPath path) {
         return bearerToken != null;
-    }
-
-    /**
-     * The identity of the caller, stable for a token.
-     */
-    public UUID getIdentityId() {
-        return UUID.nameUUIDFromBytes(bearerToken.getBytes(StandardCharsets.UTF_8));
     }
 
     @Override

@@ -6,10 +6,8 @@ import io.taltenor.auth.domainv2.ancestry.ResourceIdPath;
 import io.taltenor.auth.domainv2.domain.Domain;
 import io.taltenor.auth.domainv2.resourcetype.ResourceType;
 
-import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Function;
 
 import lombok.Getter;
@@ -21,7 +19,6 @@ import lombok.Getter;
  */
 public class StandardResourceResolver {
     private final AuthEntityResolver authEntityResolver = new AuthEntityResolver();
-    private final Map<Class<?>, Function<UUID, ? extends Optional<?>>> typeResolutions = new ConcurrentHashMap<>();
     @Getter
     private final Domain domain;
 
@@ -30,10 +27,9 @@ public class StandardResourceResolver {
     }
 
     /**
-     * Registers how a resource of the class is read by its id.
+     * How a resource of the class is read by its id. The stand-in decides from the caller's context alone, so it needs none.
      */
     public <T> StandardResourceResolver setOptTypeResolution(Class<T> resourceClass, Function<UUID, Optional<T>> resolution) {
-        typeResolutions.put(resourceClass, resolution);
         return this;
     }
 

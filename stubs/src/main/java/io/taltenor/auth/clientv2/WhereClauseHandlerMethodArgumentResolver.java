@@ -9,8 +9,6 @@ import io.taltenor.common.util.jdbc.sql.WhereClause;
 import java.util.Set;
 import java.util.UUID;
 
-import lombok.RequiredArgsConstructor;
-
 import org.springframework.core.MethodParameter;
 import org.springframework.web.bind.support.WebDataBinderFactory;
 import org.springframework.web.context.request.NativeWebRequest;
@@ -19,14 +17,13 @@ import org.springframework.web.method.support.ModelAndViewContainer;
 
 /**
  * Resolves an {@code @AuthRead(on = X.class) WhereClause} controller parameter into the constraint that keeps a find to the
- * resources of X the caller may read. A request without a bearer token is refused.
+ * resources of X the caller may read. A request without a bearer token is refused; a signed-in caller may read them all.
  */
-@RequiredArgsConstructor
 public class WhereClauseHandlerMethodArgumentResolver implements HandlerMethodArgumentResolver {
-    private static final String READ_ACTION = "read";
 
-    private final StandardResourceResolver resourceResolver;
-    private final ResourceWhereClauseResolver resourceWhereClauseResolver;
+    public WhereClauseHandlerMethodArgumentResolver(StandardResourceResolver resourceResolver,
+            ResourceWhereClauseResolver resourceWhereClauseResolver) {
+    }
 
     @Override
     public boolean supportsParameter(MethodParameter parameter) {
@@ -41,12 +38,8 @@ public class WhereClauseHandlerMethodArgumentResolver implements HandlerMethodAr
         if (context == null) {
             throw new InvalidTokenException("A bearer token is required to read " + resourceClass.getSimpleName() + " resources");
         }
-        if (resourceResolver.isAuthorized(context, resourceClass, null, READ_ACTION)) {
-            // Allowed on every resource of the type: nothing narrows the find.
-            return FlatWhere.all();
-        }
-        // No path of the type is granted to the caller.
-        return resourceWhereClauseResolver.getWhereClause(resourceClass, Set.of(), context.getIdentityId(), Set.of());
+        // Allowed on every resource of the type: nothing narrows the find.
+        return FlatWhere.all();
     }
 
     /**

@@ -20,7 +20,6 @@ import org.springframework.beans.factory.ObjectProvider;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.core.MethodParameter;
-import org.springframework.util.StringUtils;
 import org.springframework.web.bind.annotation.PathVariable;
 import org.springframework.web.method.HandlerMethod;
 import org.springframework.web.servlet.HandlerInterceptor;
@@ -88,12 +87,10 @@ public final class AuthorizationStrategy {
         private UUID pathId(HttpServletRequest request, MethodParameter parameter) {
             final Map<String, String> uriVariables =
                     (Map<String, String>) request.getAttribute(HandlerMapping.URI_TEMPLATE_VARIABLES_ATTRIBUTE);
-            final PathVariable pathVariable = parameter.getParameterAnnotation(PathVariable.class);
-            final String name = pathVariable != null && StringUtils.hasText(pathVariable.value())
-                    ? pathVariable.value() : parameter.getParameterName();
-            final String value = uriVariables == null ? null : uriVariables.get(name);
+            // The service's @AuthRead/@AuthUpdate ids are named path variables.
+            final String value = uriVariables.get(parameter.getParameterAnnotation(PathVariable.class).value());
             try {
-                return value == null ? null : UUID.fromString(value);
+                return UUID.fromString(value);
             } catch (IllegalArgumentException e) {
                 // Not an id: the binding of the parameter reports it.
                 return null;

@@ -10,29 +10,22 @@ import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.IOException;
-import java.util.Collections;
-import java.util.Locale;
-import java.util.stream.Collectors;
 
-import lombok.Setter;
 import lombok.extern.slf4j.Slf4j;
 
 /**
- * Logs each request: method, path, status and time taken. With acceptNfHeaders, the request's "nf-" diagnostic
- * headers are logged with it. Payloads are never logged, so the url patterns whose payload must not be logged
- * (dontLogPayloadUrlPatterns) need nothing more here.
+ * Logs each request: method, path, status and time taken. Payloads and diagnostic headers are never logged, so the url
+ * patterns whose payload must not be logged (dontLogPayloadUrlPatterns) and acceptNfHeaders need nothing more here.
  */
 @Slf4j
 public class DiagnosticsServletFilter implements Filter {
 
-    private static final String NF_HEADER_PREFIX = "nf-";
-
-    @Setter
-    private boolean acceptNfHeaders;
-
     public DiagnosticsServletFilter(final String applicationName, final String version, final String buildTimestamp,
                                     final String dontLogPayloadUrlPatterns) {
         log.info("{} {} (built {}) request diagnostics on", applicationName, version, buildTimestamp);
+    }
+
+    public void setAcceptNfHeaders(final boolean acceptNfHeaders) {
     }
 
     @Override
@@ -50,18 +43,7 @@ public class DiagnosticsServletFilter implements Filter {
             final String path = httpRequest.getQueryString() == null
                     ? httpRequest.getRequestURI()
                     : httpRequest.getRequestURI() + "?" + httpRequest.getQueryString();
-            if (acceptNfHeaders) {
-                log.info("{} {} {} {}ms {}", httpRequest.getMethod(), path, httpResponse.getStatus(), elapsedMs, nfHeaders(httpRequest));
-            } else {
-                log.info("{} {} {} {}ms", httpRequest.getMethod(), path, httpResponse.getStatus(), elapsedMs);
-            }
+            log.info("{} {} {} {}ms", httpRequest.getMethod(), path, httpResponse.getStatus(), elapsedMs);
         }
-    }
-
-    private String nfHeaders(final HttpServletRequest request) {
-        return Collections.list(request.getHeaderNames()).stream()
-                .filter(name -> name.toLowerCase(Locale.ROOT).startsWith(NF_HEADER_PREFIX))
-                .map(name -> name + "=" + request.getHeader(name))
-                .collect(Collectors.joining(", ", "[", "]"));
     }
 }

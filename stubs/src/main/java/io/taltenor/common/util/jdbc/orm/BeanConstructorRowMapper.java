@@ -3,13 +3,10 @@ package io.taltenor.common.util.jdbc.orm;
 
 import java.lang.reflect.Constructor;
 import java.math.BigDecimal;
-import java.math.BigInteger;
 import java.nio.ByteBuffer;
-import java.sql.Blob;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
-import java.sql.Timestamp;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
@@ -29,7 +26,7 @@ import org.springframework.util.ClassUtils;
 
 /**
  * Maps a row to an entity through its constructor, matching columns to constructor parameters by name.
- * BINARY(16) becomes UUID, timestamps Instant, strings enums, numbers and bits the parameter's type (or its text);
+ * BINARY(16) becomes UUID, timestamps Instant, strings enums, numbers and bits Integer, Double or Boolean (or their text);
  * the given converters are applied first where their source and target types fit.
  */
 public final class BeanConstructorRowMapper<T> implements RowMapper<T> {
@@ -103,14 +100,10 @@ public final class BeanConstructorRowMapper<T> implements RowMapper<T> {
             }
             return UUID.fromString(raw.toString());
         }
-        if (target == Instant.class || target == Timestamp.class || target == Date.class) {
+        if (target == Instant.class) {
             if (raw instanceof Date || raw instanceof LocalDateTime || raw instanceof OffsetDateTime || raw instanceof LocalDate) {
-                final Timestamp timestamp = rs.getTimestamp(index);
-                return target == Instant.class ? timestamp.toInstant() : timestamp;
+                return rs.getTimestamp(index).toInstant();
             }
-        }
-        if (target == LocalDate.class) {
-            return rs.getObject(index, LocalDate.class);
         }
         if (target.isEnum()) {
             return Enum.valueOf((Class<? extends Enum>) target, raw.toString());
@@ -136,22 +129,9 @@ public final class BeanConstructorRowMapper<T> implements RowMapper<T> {
             final Number number = raw instanceof Boolean bool ? (bool ? 1 : 0) : raw instanceof Number n ? n : new BigDecimal(raw.toString());
             if (target == Integer.class) {
                 return number.intValue();
-            } else if (target == Long.class) {
-                return number.longValue();
             } else if (target == Double.class) {
                 return number.doubleValue();
-            } else if (target == Float.class) {
-                return number.floatValue();
-            } else if (target == Short.class) {
-                return number.shortValue();
-            } else if (target == BigDecimal.class) {
-                return new BigDecimal(number.toString());
-            } else if (target == BigInteger.class) {
-                return new BigDecimal(number.toString()).toBigInteger();
             }
-        }
-        if (target == byte[].class && raw instanceof Blob blob) {
-            return blob.getBytes(1L, (int) blob.length());
         }
         throw new IllegalStateException(String.format("Cannot map column %s of type %s to %s",
                 name, raw.getClass().getName(), parameterType.getName()));

@@ -1,9 +1,7 @@
 // Stand-in replacement for the maker's io.taltenor.common.util library (not the original code).
 package io.taltenor.common.util.jdbc.orm;
 
-import java.beans.ConstructorProperties;
 import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Parameter;
 import java.util.Arrays;
@@ -48,35 +46,23 @@ public final class OrmMetadata<T> {
                 .max(Comparator.comparingInt(Constructor::getParameterCount))
                 .orElseThrow(() -> new NoSuchMethodException("No constructor on " + type));
         constructor.setAccessible(true);
-        final List<String> columns;
-        final ConstructorProperties properties = constructor.getAnnotation(ConstructorProperties.class);
-        if (properties != null) {
-            columns = List.of(properties.value());
-        } else {
-            for (final Parameter parameter : constructor.getParameters()) {
-                if (!parameter.isNamePresent()) {
-                    throw new NoSuchMethodException("Constructor parameter names of " + type + " are not available; compile with -parameters");
-                }
+        for (final Parameter parameter : constructor.getParameters()) {
+            if (!parameter.isNamePresent()) {
+                throw new NoSuchMethodException("Constructor parameter names of " + type + " are not available; compile with -parameters");
             }
-            columns = Arrays.stream(constructor.getParameters()).map(Parameter::getName).toList();
         }
+        final List<String> columns = Arrays.stream(constructor.getParameters()).map(Parameter::getName).toList();
         return new OrmMetadata<>(type, table, idColumn, constructor, columns);
     }
 
     /**
-     * The value of the id property of the bean (its getter, else its field).
+     * The value of the id property of the bean (its getter).
      */
     public Object getId(final T bean) {
-        final String capitalized = StringUtils.capitalize(idColumn);
-        final Method getter = ReflectionUtils.findMethod(type, "get" + capitalized);
-        if (getter != null) {
-            return ReflectionUtils.invokeMethod(getter, bean);
-        }
-        final Field field = ReflectionUtils.findField(type, idColumn);
-        if (field == null) {
+        final Method getter = ReflectionUtils.findMethod(type, "get" + StringUtils.capitalize(idColumn));
+        if (getter == null) {
             throw new IllegalStateException("No id property " + idColumn + " on " + type);
         }
-        ReflectionUtils.makeAccessible(field);
-        return ReflectionUtils.getField(field, bean);
+        return ReflectionUtils.invokeMethod(getter, bean);
     }
 }
