@@ -30,10 +30,7 @@ class OverageInvoicingTest extends ProcessTestBase {
     @Test
     void overagesOfAMonthAreInvoicedAndTheirReportIsKept() throws InterruptedException {
         YearMonth lastMonth = YearMonth.from(TODAY).minusMonths(1);
-        String accountId = newAccount("Enterprise");
-        newProfile(accountId, BANK_TRANSFER);
-        String subscriptionId = enterpriseSubscription(accountId);
-        endpointOverages(subscriptionId, 7, lastMonth.atDay(3), lastMonth.atDay(4));
+        String subscriptionId = enterpriseSubscriptionWithEndpointOverages(7, lastMonth.atDay(3), lastMonth.atDay(4));
         Object contractId = contractOfSubscription(subscriptionId).get("id");
 
         assertThat(call(HttpMethod.POST, "/create-enterprise-overage-invoices?planId=" + ENTERPRISE + "&lastDayOfMonthEpochMs="
@@ -50,10 +47,7 @@ class OverageInvoicingTest extends ProcessTestBase {
     @Test
     void overagesOfAContractCancelledTodayGetAFinalInvoice() throws InterruptedException {
         LocalDate yesterday = TODAY.minusDays(1);
-        String accountId = newAccount("Enterprise");
-        newProfile(accountId, BANK_TRANSFER);
-        String subscriptionId = enterpriseSubscription(accountId);
-        endpointOverages(subscriptionId, 5, yesterday);
+        String subscriptionId = enterpriseSubscriptionWithEndpointOverages(5, yesterday);
         call(HttpMethod.PUT, "/enterprise-subscriptions/" + subscriptionId + "/states",
                 Map.of("targetState", "CANCELLED", "cancelMode", "IMMEDIATE", "initiateRefund", false));
 
@@ -69,10 +63,7 @@ class OverageInvoicingTest extends ProcessTestBase {
     @Test
     void monthlyScheduleInvoicesTheOveragesOfTheMonthUpToYesterday() throws InterruptedException {
         LocalDate yesterday = TODAY.minusDays(1);
-        String accountId = newAccount("Enterprise");
-        newProfile(accountId, BANK_TRANSFER);
-        String subscriptionId = enterpriseSubscription(accountId);
-        endpointOverages(subscriptionId, 6, yesterday);
+        String subscriptionId = enterpriseSubscriptionWithEndpointOverages(6, yesterday);
 
         releaseLock("EnterpriseSubscriptionOverageMonthlySubmit");
         schedulingConfiguration.submitEnterpriseSubscriptionOveragesForInvoicing();
@@ -85,10 +76,7 @@ class OverageInvoicingTest extends ProcessTestBase {
     @Test
     void monthlyScheduleGivesTheContractsCancelledTodayAFinalInvoice() throws InterruptedException {
         LocalDate yesterday = TODAY.minusDays(1);
-        String accountId = newAccount("Enterprise");
-        newProfile(accountId, BANK_TRANSFER);
-        String subscriptionId = enterpriseSubscription(accountId);
-        endpointOverages(subscriptionId, 3, yesterday);
+        String subscriptionId = enterpriseSubscriptionWithEndpointOverages(3, yesterday);
         call(HttpMethod.PUT, "/enterprise-subscriptions/" + subscriptionId + "/states",
                 Map.of("targetState", "CANCELLED", "cancelMode", "IMMEDIATE", "initiateRefund", false));
 

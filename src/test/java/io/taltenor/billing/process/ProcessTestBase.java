@@ -33,6 +33,15 @@ abstract class ProcessTestBase extends ServiceTest {
         }
     }
 
+    /** An enterprise account paying by bank transfer, its subscription and the given endpoint overages; returns the subscription id. */
+    String enterpriseSubscriptionWithEndpointOverages(double quantity, LocalDate... days) {
+        String accountId = newAccount("Enterprise");
+        newProfile(accountId, BANK_TRANSFER);
+        String subscriptionId = enterpriseSubscription(accountId);
+        endpointOverages(subscriptionId, quantity, days);
+        return subscriptionId;
+    }
+
     /** The processes after the entry step run in the background: waits (at most 30 s) until the condition holds. */
     static void await(BooleanSupplier condition) throws InterruptedException {
         long deadline = System.nanoTime() + Duration.ofSeconds(30).toNanos();
