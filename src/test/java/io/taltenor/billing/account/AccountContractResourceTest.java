@@ -32,6 +32,10 @@ class AccountContractResourceTest extends ServiceTest {
 
         List<Map> found = call(HttpMethod.GET, "/accounts?parentId=" + parent + "&billingMode=SelfService", null, List.class).getBody();
         assertThat(found).extracting(a -> a.get("id")).containsExactly(child);
+        String byAttribution = "/accounts?attributionId=" + read.get("attributionId");
+        found = call(HttpMethod.GET, byAttribution, null, List.class).getBody();
+        assertThat(found).extracting(a -> a.get("id")).containsExactly(child);
+        assertThat(call(HttpMethod.GET, byAttribution + "&createdAfter=2099-01-01 00:00:00", null, List.class).getBody()).isEmpty();
 
         ResponseEntity<Map> updated = call(HttpMethod.PUT, "/accounts/" + child,
                 Map.of("billingMode", "Enterprise", "trialExpiresOn", "2031-01-01T00:00:00Z", "active", "false"));

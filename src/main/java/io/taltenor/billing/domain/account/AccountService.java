@@ -3,6 +3,7 @@ package io.taltenor.billing.domain.account;
 import io.taltenor.billing.domain.account.Account.Fields;
 import io.taltenor.billing.domain.accounthierarchy.AccountHierarchyService;
 import io.taltenor.common.util.jdbc.sql.FlatWhere;
+import io.taltenor.common.util.jdbc.sql.Operators;
 import io.taltenor.common.util.jdbc.sql.WhereClause;
 
 import java.time.Instant;
@@ -59,6 +60,9 @@ public class AccountService {
                 Fields.billingMode, findAccount.getBillingMode(),
                 Fields.parentId, findAccount.getParentId(),
                 Fields.active, findAccount.getActive(),
+                Fields.attributionId, findAccount.getAttributionId(),
+                Fields.createdAt, findAccount.getCreatedAfter() != null ? Operators.gteq(findAccount.getCreatedAfter()) : null,
+                Fields.createdAt, findAccount.getCreatedBefore() != null ? Operators.lteq(findAccount.getCreatedBefore()) : null,
                 "authorized accounts", authConstraints));
     }
 
