@@ -91,6 +91,29 @@ class PaymentProfileTest extends SelfServiceTestBase {
     }
 
     @Test
+    void patchWithoutACardTokenRemovesTheCardAndUpdatesTheCardLeft() {
+        String accountId = newAccount("SelfService");
+        String profileId = profileWithASecondCard(accountId);
+
+        call(HttpMethod.PATCH, "/payment-profiles/" + profileId, Map.of("firstName", "Ada", "lastName", "King",
+                "email", "ada-" + accountId + "@example.com", "paymentMethod", BANK_TRANSFER));
+
+        assertThat(primaryCard(profileId)).containsEntry("last4", "4242").containsEntry("last_name", "King");
+    }
+
+    @Test
+    void fullUpdateWithoutACardTokenRemovesTheCardAndUpdatesTheCardLeft() {
+        String accountId = newAccount("SelfService");
+        String profileId = profileWithASecondCard(accountId);
+        Map<String, Object> update = paymentProfileCommand(accountId, BANK_TRANSFER);
+        update.put("lastName", "King");
+
+        call(HttpMethod.PUT, "/payment-profiles/" + profileId, update);
+
+        assertThat(primaryCard(profileId)).containsEntry("last4", "4242").containsEntry("last_name", "King");
+    }
+
+    @Test
     void patchOfPaymentTermsSetsTheNetTermDays() {
         String profileId = newProfile(newAccount("SelfService"), BANK_TRANSFER);
 
@@ -111,5 +134,18 @@ class PaymentProfileTest extends SelfServiceTestBase {
         assertThat(deleted.getBody()).containsEntry("deleted", true);
         assertThatThrownBy(() -> chargebee("/customers/" + profileId, "customer")).isInstanceOf(HttpClientErrorException.NotFound.class);
         assertThat(contractOfProfile(profileId)).containsEntry("status", "CANCELLED_NON_USAGE").containsEntry("active", false);
+    }
+
+    /** a card profile whose card was replaced by a second one (5454): the first card (4242) stays with the customer */
+    private String profileWithASecondCard(String accountId) {
+        String profileId = newProfile(accountId, CARD);
+        call(HttpMethod.PATCH, "/payment-profiles/" + profileId, Map.of("firstName", "Ada", "lastName", "Lovelace",
+                "email", "ada-" + accountId + "@example.com", "paymentMethod", Map.of("cardToken", "tok_mc_5454_0131")));
+        return profileId;
+    }
+
+    private Map<String, Object> primaryCard(String profileId) {
+        Object sourceId = chargebee("/customers/" + profileId, "customer").get("primary_payment_source_id");
+        return (Map<String, Object>) chargebee("/payment_sources/" + sourceId, "payment_source").get("card");
     }
 }

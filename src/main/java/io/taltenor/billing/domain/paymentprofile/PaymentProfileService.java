@@ -98,8 +98,8 @@ public class PaymentProfileService {
             if (updatedCustomer.get().primaryPaymentSourceId() != null) {
                 this.chargebeePaymentService.deletePaymentSource(
                         updatedCustomer.get().primaryPaymentSourceId());
-                this.chargebeeCustomerService.updateCustomerAutoCollection(
-                        updatedCustomer.get().id(), AutoCollection.OFF);
+                updatedCustomer = Optional.of(this.chargebeeCustomerService.updateCustomerAutoCollection(
+                        updatedCustomer.get().id(), AutoCollection.OFF).orElse(updatedCustomer.get()));
             }
         } else if (!"RETAIN_CARD".equals(updatePaymentProfileBaseCommand.getPayment_method().getCard_token())) {
             try {
@@ -192,8 +192,8 @@ public class PaymentProfileService {
             if (updatedCustomer.get().primaryPaymentSourceId() != null) {
                 this.chargebeePaymentService.deletePaymentSource(
                         updatedCustomer.get().primaryPaymentSourceId());
-                this.chargebeeCustomerService.updateCustomerAutoCollection(
-                        updatedCustomer.get().id(), AutoCollection.OFF);
+                updatedCustomer = Optional.of(this.chargebeeCustomerService.updateCustomerAutoCollection(
+                        updatedCustomer.get().id(), AutoCollection.OFF).orElse(updatedCustomer.get()));
             }
         } else if (!"RETAIN_CARD".equals(updatePaymentProfileCommand.getPayment_method().getCard_token())) {
             try {
