@@ -376,7 +376,7 @@ public class EnterpriseSubscriptionController extends SubscriptionControllerBase
             throw new DataNotFoundException(String.format("Invoice id : %s not found for subscription id : %s", invoiceId, enterpriseSubscriptionId));
         }
 
-        return invoice
+        return invoice.toBuilder().billingAccountId(enterpriseSubscriptionContract.getAccountId().toString()).build()
                 .add(linkTo(methodOn(EnterpriseSubscriptionController.class).getInvoice(enterpriseSubscriptionId, invoice.getId())).withSelfRel())
                 .add(linkTo(methodOn(EnterpriseSubscriptionController.class).downloadInvoice(enterpriseSubscriptionId, invoice.getId(), DispositionType.ATTACHMENT)).withRel("pdfAttachment"))
                 .add(linkTo(methodOn(EnterpriseSubscriptionController.class).downloadInvoice(enterpriseSubscriptionId, invoice.getId(), DispositionType.INLINE)).withRel("pdfInline"));

@@ -212,7 +212,7 @@ class EnterpriseSubscriptionTest extends EnterpriseTestBase {
                 .containsEntry("amountDue", (int) (25000 + 3 * networkPrice));
 
         Map invoice = call(HttpMethod.GET, "/enterprise-subscriptions/" + subscriptionId + "/invoices/" + invoiceId, null).getBody();
-        assertThat(invoice).containsEntry("id", invoiceId).containsKey("_links");
+        assertThat(invoice).containsEntry("id", invoiceId).containsEntry("billingAccountId", accountId).containsKey("_links");
 
         Map download = call(HttpMethod.GET, "/enterprise-subscriptions/" + subscriptionId + "/invoice-downloads/" + invoiceId
                 + "?downloadType=INLINE", null).getBody();
