@@ -162,9 +162,9 @@ public class NetSuiteApiClient {
     private final RestServiceClient restServiceClient;
     private final NetSuiteAuthService netSuiteAuthService;
 
-    private final Cache<String, Optional<Customer>> customerCache;
+    private final Cache<String, Customer> customerCache;
     private final Cache<String, BillingAccount> billingAccountCache;
-    private final Cache<String, Optional<SubscriptionPriceIntervalResponse>> subscriptionPriceIntervalResponseCache;
+    private final Cache<String, SubscriptionPriceIntervalResponse> subscriptionPriceIntervalResponseCache;
     private final Cache<String, PricingTier> pricingTierCache;
     private final Cache<String, NetSuiteSubscriptionInvoiceResponse> netSuiteSubscriptionInvoiceResponseCache;
 
@@ -206,6 +206,7 @@ public class NetSuiteApiClient {
                 headers.setBearerAuth(netSuiteAuthService.getValidToken());
             } catch (Exception exception) {
                 log.error(INVALID_TOKEN_ERROR_MSG, exception);
+                throw new IllegalStateException(INVALID_TOKEN_ERROR_MSG, exception);
             }
         };
 
@@ -235,10 +236,11 @@ public class NetSuiteApiClient {
                 headers.setBearerAuth(netSuiteAuthService.getValidToken());
             } catch (Exception exception) {
                 log.error(INVALID_TOKEN_ERROR_MSG, exception);
+                throw new IllegalStateException(INVALID_TOKEN_ERROR_MSG, exception);
             }
         };
 
-        return customerCache.get(customerId, id -> {
+        return Optional.ofNullable(customerCache.get(customerId, id -> {
 
             Function<Capture, Customer> apiRequest =
                     c -> restServiceClient.get(
@@ -248,14 +250,14 @@ public class NetSuiteApiClient {
                             },
                             c.andHush(HttpStatus.UNAUTHORIZED, HttpStatus.FORBIDDEN)
                     );
-            return Optional.ofNullable(Optional.ofNullable(tryWithCapture(apiRequest))
+            return Optional.ofNullable(tryWithCapture(apiRequest))
                     .orElseGet(
                             () -> {
                                 log.warn("NetSuite billing account not found for the billingAccountId: {}", customerId);
                                 return null;
                             }
-                    ));
-        });
+                    );
+        }));
     }
 
     public void updateCustomerPaymentProfile(final String paymentProfileId, Customer customer) {
@@ -264,6 +266,7 @@ public class NetSuiteApiClient {
                 headers.setBearerAuth(netSuiteAuthService.getValidToken());
             } catch (Exception exception) {
                 log.error(INVALID_TOKEN_ERROR_MSG, exception);
+                throw new IllegalStateException(INVALID_TOKEN_ERROR_MSG, exception);
             }
         };
         final RestServiceClient.Command customerPatchCommand = RestServiceClient.Command.of(customer);
@@ -277,7 +280,7 @@ public class NetSuiteApiClient {
                 );
 
         tryWithCapture(apiRequest);
-
+        customerCache.invalidate(paymentProfileId);
     }
     public BillingAccount getBillingProfile(String billingAccountId) {
 
@@ -286,6 +289,7 @@ public class NetSuiteApiClient {
                 headers.setBearerAuth(netSuiteAuthService.getValidToken());
             } catch (Exception exception) {
                 log.error(INVALID_TOKEN_ERROR_MSG, exception);
+                throw new IllegalStateException(INVALID_TOKEN_ERROR_MSG, exception);
             }
         };
 
@@ -304,7 +308,7 @@ public class NetSuiteApiClient {
                     .orElseGet(
                             () -> {
                                 log.warn("NetSuite billing account not found for the billingAccountId: {}", billingAccountId);
-                                return new BillingAccount();
+                                return null;
                             }
                     );
         });
@@ -325,6 +329,7 @@ public class NetSuiteApiClient {
                 headers.setBearerAuth(netSuiteAuthService.getValidToken());
             } catch (Exception exception) {
                 log.error(INVALID_TOKEN_ERROR_MSG, exception);
+                throw new IllegalStateException(INVALID_TOKEN_ERROR_MSG, exception);
             }
         };
 
@@ -352,6 +357,7 @@ public class NetSuiteApiClient {
                 headers.set(HEADER_PARAM_PREFER, HEADER_PARAM_VALUE_TRANSIENT);
             } catch (Exception exception) {
                 log.error(INVALID_TOKEN_ERROR_MSG, exception);
+                throw new IllegalStateException(INVALID_TOKEN_ERROR_MSG, exception);
             }
         };
 
@@ -382,6 +388,7 @@ public class NetSuiteApiClient {
                 headers.set(HEADER_PARAM_PREFER, HEADER_PARAM_VALUE_TRANSIENT);
             } catch (Exception exception) {
                 log.error(INVALID_TOKEN_ERROR_MSG, exception);
+                throw new IllegalStateException(INVALID_TOKEN_ERROR_MSG, exception);
             }
         };
 
@@ -414,6 +421,7 @@ public class NetSuiteApiClient {
                 headers.set(HEADER_PARAM_PREFER, HEADER_PARAM_VALUE_TRANSIENT);
             } catch (Exception exception) {
                 log.error(INVALID_TOKEN_ERROR_MSG, exception);
+                throw new IllegalStateException(INVALID_TOKEN_ERROR_MSG, exception);
             }
         };
 
@@ -449,6 +457,7 @@ public class NetSuiteApiClient {
                 headers.set(HEADER_PARAM_PREFER, HEADER_PARAM_VALUE_TRANSIENT);
             } catch (Exception exception) {
                 log.error(INVALID_TOKEN_ERROR_MSG, exception);
+                throw new IllegalStateException(INVALID_TOKEN_ERROR_MSG, exception);
             }
         };
 
@@ -480,6 +489,7 @@ public class NetSuiteApiClient {
                 headers.set(HEADER_PARAM_PREFER, HEADER_PARAM_VALUE_TRANSIENT);
             } catch (Exception exception) {
                 log.error(INVALID_TOKEN_ERROR_MSG, exception);
+                throw new IllegalStateException(INVALID_TOKEN_ERROR_MSG, exception);
             }
         };
 
@@ -505,11 +515,12 @@ public class NetSuiteApiClient {
                 headers.setBearerAuth(netSuiteAuthService.getValidToken());
             } catch (Exception exception) {
                 log.error(INVALID_TOKEN_ERROR_MSG, exception);
+                throw new IllegalStateException(INVALID_TOKEN_ERROR_MSG, exception);
             }
         };
 
 
-        return  subscriptionPriceIntervalResponseCache.get(subscriptionId, id -> {
+        return  Optional.ofNullable(subscriptionPriceIntervalResponseCache.get(subscriptionId, id -> {
 
             Function<Capture, SubscriptionPriceIntervalResponse> apiRequest =
                     c -> restServiceClient.get(
@@ -519,14 +530,14 @@ public class NetSuiteApiClient {
                             },
                             c.andHush(HttpStatus.UNAUTHORIZED, HttpStatus.FORBIDDEN)
                     );
-            return Optional.ofNullable(Optional.ofNullable(tryWithCapture(apiRequest))
+            return Optional.ofNullable(tryWithCapture(apiRequest))
                     .orElseGet(
                             () -> {
                                 log.warn("NetSuite subscription not found for the subscriptionId: {}", subscriptionId);
                                 return null;
                             }
-                    ));
-        });
+                    );
+        }));
     }
 
 
@@ -538,6 +549,7 @@ public class NetSuiteApiClient {
                 headers.set(HttpHeaders.CONTENT_TYPE, MediaType.APPLICATION_JSON_VALUE);
             } catch (Exception exception) {
                 log.error(INVALID_TOKEN_ERROR_MSG, exception);
+                throw new IllegalStateException(INVALID_TOKEN_ERROR_MSG, exception);
             }
         };
 
@@ -572,6 +584,7 @@ public class NetSuiteApiClient {
                 headers.set(HEADER_PARAM_PREFER, HEADER_PARAM_VALUE_TRANSIENT);
             } catch (Exception exception) {
                 log.error(INVALID_TOKEN_ERROR_MSG, exception);
+                throw new IllegalStateException(INVALID_TOKEN_ERROR_MSG, exception);
             }
         };
 
@@ -603,6 +616,7 @@ public class NetSuiteApiClient {
                 headers.set(HEADER_PARAM_PREFER, HEADER_PARAM_VALUE_TRANSIENT);
             } catch (Exception exception) {
                 log.error(INVALID_TOKEN_ERROR_MSG, exception);
+                throw new IllegalStateException(INVALID_TOKEN_ERROR_MSG, exception);
             }
         };
 
@@ -634,6 +648,7 @@ public class NetSuiteApiClient {
                 headers.set(HEADER_PARAM_PREFER, HEADER_PARAM_VALUE_TRANSIENT);
             } catch (Exception exception) {
                 log.error(INVALID_TOKEN_ERROR_MSG, exception);
+                throw new IllegalStateException(INVALID_TOKEN_ERROR_MSG, exception);
             }
         };
 
