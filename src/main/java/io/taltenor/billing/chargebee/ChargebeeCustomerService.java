@@ -184,7 +184,7 @@ public class ChargebeeCustomerService {
                     .billingAddressCountry(billingAddress.getCountry() != null ? billingAddress.getCountry().toUpperCase() : billingAddress.getCountry())
                     .request();
         } catch (Exception e) {
-            e.printStackTrace();
+            log.error("Error updating customer billing info in Chargebee",e);
         }
 
         return customerResult == null ? Optional.empty() : Optional.of(customerResult.customer());
@@ -213,7 +213,7 @@ public class ChargebeeCustomerService {
     }
 
     private String getCustomerSiteUrl(String customerSiteLabel){
-        String profile = mopEnvironment.getActiveProfiles()[0];
+        String profile = mopEnvironment.getActiveProfiles().length > 0 ? mopEnvironment.getActiveProfiles()[0] : mopEnvironment.getDefaultProfiles()[0];
         if(profile.equals("production"))
             profile = "";
         else profile = profile+"-";

@@ -44,7 +44,7 @@ public class AccountHierarchyRepository {
     }
 
     public Set<AccountHierarchy> find(@NotNull final UUID childAccountId, @NotNull final Integer depth) {
-        return this.repository.find(FlatWhere.all(Fields.childAccountId, childAccountId, Fields.depth, 0, Fields.deletedAt, Operators.isNull()));
+        return this.repository.find(FlatWhere.all(Fields.childAccountId, childAccountId, Fields.depth, depth, Fields.deletedAt, Operators.isNull()));
     }
 
     public Set<AccountHierarchy> find(@NotNull final UUID accountId, @NotNull final UUID parentId) {

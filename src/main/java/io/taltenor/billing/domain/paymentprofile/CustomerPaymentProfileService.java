@@ -24,8 +24,7 @@ public class CustomerPaymentProfileService {
     public Optional<PaymentProfile> getCustomerPaymentProfile(String customerId,
                                                               BillingAccount billingAccount) {
         Optional<Customer> customerPaymentProfile = netSuiteApiClient.getCustomerPaymentProfile(customerId);
-        Customer customer = customerPaymentProfile.orElseThrow();
-        return Optional.ofNullable(buildPaymentProfile(customer, billingAccount));
+        return customerPaymentProfile.map(customer -> buildPaymentProfile(customer, billingAccount));
     }
 
     public Optional<Customer> getCustomerPaymentProfile(String customerId) {
@@ -50,6 +49,7 @@ public class CustomerPaymentProfileService {
                 .addressee(paymentProfile.getBilling_address().getLine1())
                 .addr1(paymentProfile.getBilling_address().getLine2())
                 .city(paymentProfile.getBilling_address().getCity())
+                .state(paymentProfile.getBilling_address().getState())
                 .country(country)
                 .zip(paymentProfile.getBilling_address().getZipcode())
                 .build();

@@ -13,6 +13,7 @@ import io.taltenor.billing.domain.paymentprofile.PaymentProfile;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.stream.Collectors;
 
@@ -115,9 +116,9 @@ public class SelfServiceSubscriptionService extends SubscriptionServiceBase impl
                                                      final SubscriptionConfig subscriptionConfig,
                                                      final boolean includeCancelled) {
         List<Subscription> subscriptions = new ArrayList<>();
-        List<com.chargebee.models.Subscription> activeSubscriptionsList = chargebeeSubscriptionService.findSubscription(planId,
-                com.chargebee.models.Subscription.Status.ACTIVE, null, null);
-        if (org.springframework.util.CollectionUtils.isEmpty(activeSubscriptionsList)) {
+        List<com.chargebee.models.Subscription> activeSubscriptionsList = Objects.requireNonNullElse(chargebeeSubscriptionService.findSubscription(planId,
+                com.chargebee.models.Subscription.Status.ACTIVE, null, null), List.of());
+        if (org.springframework.util.CollectionUtils.isEmpty(activeSubscriptionsList) && !includeCancelled) {
             return subscriptions;
         }
 
@@ -129,8 +130,8 @@ public class SelfServiceSubscriptionService extends SubscriptionServiceBase impl
             return subscriptions;
         }
 
-        List<com.chargebee.models.Subscription> cancelledSubscriptionList = chargebeeSubscriptionService.findSubscription(planId,
-                com.chargebee.models.Subscription.Status.CANCELLED, null, null);
+        List<com.chargebee.models.Subscription> cancelledSubscriptionList = Objects.requireNonNullElse(chargebeeSubscriptionService.findSubscription(planId,
+                com.chargebee.models.Subscription.Status.CANCELLED, null, null), List.of());
         subscriptions.addAll(cancelledSubscriptionList.stream()
                 .map(subscription -> buildSubscription(subscription, subscriptionConfig))
                 .collect(Collectors.toList()));

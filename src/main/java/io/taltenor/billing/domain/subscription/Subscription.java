@@ -18,12 +18,12 @@ import lombok.Value;
         "subscription_items", "invoiceNotes", "created_at", "started_at", "activated_at", "cancelled_at", "updated_at", "deleted" })
 public class Subscription  implements Comparable<Subscription>{
 
-	private static SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.S");
+	private static final ThreadLocal<SimpleDateFormat> dateFormatter = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.S"));
 	
 	@Override
 	 public int compareTo(Subscription subscription) {
 	        try {
-				return dateFormatter.parse(subscription.getCreated_at()).compareTo(dateFormatter.parse(created_at));
+				return dateFormatter.get().parse(subscription.getCreated_at()).compareTo(dateFormatter.get().parse(created_at));
 			} catch (ParseException e) {
 				throw new IllegalStateException("Invalid created at date");
 			}

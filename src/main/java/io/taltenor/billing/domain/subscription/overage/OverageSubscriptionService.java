@@ -109,7 +109,7 @@ public class OverageSubscriptionService {
             return statusInt;
         }
 
-        public boolean getStatusBoolValue() {
+        public Boolean getStatusBoolValue() {
             return statusBool;
         }
     }
