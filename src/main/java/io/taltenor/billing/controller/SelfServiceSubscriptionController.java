@@ -223,6 +223,7 @@ public class SelfServiceSubscriptionController extends SubscriptionControllerBas
             throw new DataNotFoundException(String.format("Invoice id : %s not found for subscription id : %s", invoiceId, subscriptionId));
         }
 
+        invoice = invoice.toBuilder().billingAccountId(contract.getAccountId().toString()).build();
         invoice.add(WebMvcLinkBuilder.linkTo(WebMvcLinkBuilder.methodOn(SelfServiceSubscriptionController.class).getInvoice(subscriptionId, invoice.getId())).withSelfRel())
             .add(WebMvcLinkBuilder.linkTo(WebMvcLinkBuilder.methodOn(SelfServiceSubscriptionController.class).downloadInvoice(subscriptionId, invoice.getId(), DispositionType.ATTACHMENT)).withRel("pdfAttachment"))
             .add(WebMvcLinkBuilder.linkTo(WebMvcLinkBuilder.methodOn(SelfServiceSubscriptionController.class).downloadInvoice(subscriptionId, invoice.getId(), DispositionType.INLINE)).withRel("pdfInline"));

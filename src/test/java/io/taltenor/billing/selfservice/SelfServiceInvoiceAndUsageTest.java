@@ -32,7 +32,8 @@ class SelfServiceInvoiceAndUsageTest extends SelfServiceTestBase {
 
         ResponseEntity<Map> invoice = call(HttpMethod.GET, "/self-service-subscriptions/" + subscriptionId + "/invoices/" + invoiceId, null);
 
-        assertThat(invoice.getBody()).containsEntry("id", invoiceId).containsEntry("status", "PAID").containsKey("_links");
+        assertThat(invoice.getBody()).containsEntry("id", invoiceId).containsEntry("status", "PAID").containsKey("billingAccountId")
+                .containsKey("_links");
     }
 
     @Test
