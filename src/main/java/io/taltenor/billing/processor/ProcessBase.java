@@ -73,6 +73,7 @@ public class ProcessBase {
         var varValue = jobExecution.getExecutionContext().get(varName);
 
         if(Objects.isNull(varValue)) return null;
+        if(objClass == String.class) return (T) varValue;
 
         try {
             return objectMapper.readValue(varValue.toString(), objClass);
