@@ -10,6 +10,8 @@ import java.util.Objects;
 
 import lombok.extern.slf4j.Slf4j;
 
+import org.springframework.batch.core.BatchStatus;
+import org.springframework.batch.core.ExitStatus;
 import org.springframework.batch.core.JobExecution;
 import org.springframework.batch.core.JobParametersInvalidException;
 import org.springframework.batch.core.configuration.JobRegistry;
@@ -113,6 +115,18 @@ public class ProcessBase {
         return false;
     }
 
+    /**
+     * A step that ends with exit code FAILED keeps the batch status COMPLETED, which a restart of the job skips;
+     * mark it FAILED so that the restart runs it again.
+     */
+    protected void failStepsWithFailedExitCode(JobExecution jobExecution) {
+        jobExecution.getStepExecutions().stream()
+                .filter(stepExecution -> ExitStatus.FAILED.getExitCode().equals(stepExecution.getExitStatus().getExitCode()))
+                .forEach(stepExecution -> {
+                    stepExecution.setStatus(BatchStatus.FAILED);
+                    jobRepository.update(stepExecution);
+                });
+    }
 
     protected Map<String, String> resume(Long jobExecutionId)  {
         Map<String, String> jobExecInfo = new HashMap<>();

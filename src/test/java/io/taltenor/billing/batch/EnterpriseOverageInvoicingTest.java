@@ -99,10 +99,13 @@ class EnterpriseOverageInvoicingTest extends BatchTestBase {
         recordOverage(subscriptionId, overageSubscriptionId, 3, endOfDay(LAST_MONTH.atDay(5)));
         invoice("/enterprise-overage-invoices", LAST_DAY_OF_LAST_MONTH, contractId, false);
 
+        // the repeated request resumes the run: it skips the steps done and runs the failed one again
         runs = executions("enterprise-overage-invoicing", "contractId", contractId);
         assertThat(runs).hasSize(2);
         assertThat(runs.get(1).get("instance")).isEqualTo(runs.get(0).get("instance"));
-        assertThat(stepsRun(runs.get(1).get("id"))).doesNotContain("validContractCheck=COMPLETED", "checkActiveOverageSubscriptions=COMPLETED");
+        assertThat(runs.get(1).get("status")).isEqualTo("COMPLETED");
+        assertThat(stepsRun(runs.get(1).get("id"))).containsExactly("submitOverageForInvoicing=COMPLETED",
+                "generateInvoiceForOverages=COMPLETED", "createOverageReport=COMPLETED", "sendOverageReportEmail=COMPLETED");
 
         invoice("/enterprise-overage-invoices", LAST_DAY_OF_LAST_MONTH, contractId, true);
 

@@ -325,6 +325,7 @@ public class OffboardProcess extends ProcessBase implements io.taltenor.billing.
                 @Override
                 public void afterJob(JobExecution jExecution) {
                     jobExecution[0] = jExecution;
+                    failStepsWithFailedExitCode(jExecution);
                 }
             }).build();
 

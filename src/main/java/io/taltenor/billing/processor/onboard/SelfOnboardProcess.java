@@ -438,6 +438,7 @@ public class SelfOnboardProcess extends ProcessBase implements io.taltenor.billi
 					@Override
 					public void afterJob(final JobExecution afterJobExecution) {
 						jobExecution[0] = afterJobExecution;
+						failStepsWithFailedExitCode(afterJobExecution);
 
 					}
 

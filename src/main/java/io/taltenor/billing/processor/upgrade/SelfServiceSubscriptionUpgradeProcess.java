@@ -326,6 +326,7 @@ public class SelfServiceSubscriptionUpgradeProcess extends ProcessBase {
                     @Override
                     public void afterJob(JobExecution afterJobExecution) {
                         jobExecution[0] = afterJobExecution;
+                        failStepsWithFailedExitCode(afterJobExecution);
                     }
 
                 }).build();

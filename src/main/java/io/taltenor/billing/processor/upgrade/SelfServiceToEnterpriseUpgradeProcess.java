@@ -285,6 +285,7 @@ public class SelfServiceToEnterpriseUpgradeProcess extends ProcessBase {
                     @Override
                     public void afterJob(JobExecution jec) {
                         jobExecution[0] = jec;
+                        failStepsWithFailedExitCode(jec);
                     }
                 })
                 .build();

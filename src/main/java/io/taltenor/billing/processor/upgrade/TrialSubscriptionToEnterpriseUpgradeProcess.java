@@ -300,6 +300,7 @@ public class TrialSubscriptionToEnterpriseUpgradeProcess extends ProcessBase {
             @Override
             public void afterJob(JobExecution afterJobExecution) {
                 jobExecution[0] = afterJobExecution;
+                failStepsWithFailedExitCode(afterJobExecution);
             }
         }).build();
 

@@ -133,6 +133,7 @@ public class EnterpriseOverageFinalInvoicingProcess extends EnterpriseOverageInv
 					@Override
 					public void afterJob(JobExecution afterJobExecution) {
 						jobExecution[0] = afterJobExecution;
+						failStepsWithFailedExitCode(afterJobExecution);
 					}
 				})
 				.build();

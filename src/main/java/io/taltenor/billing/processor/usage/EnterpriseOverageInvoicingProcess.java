@@ -293,6 +293,7 @@ public class EnterpriseOverageInvoicingProcess extends ProcessBase
 					@Override
 					public void afterJob(JobExecution afterJobExecution) {
 						jobExecution[0] = afterJobExecution;
+						failStepsWithFailedExitCode(afterJobExecution);
 					}
 				})
 				.build();
