@@ -445,8 +445,9 @@ public class SelfOnboardProcess extends ProcessBase implements io.taltenor.billi
 				}).build();
 
 		try {
-			if(!jobRegistry.getJobNames().contains(onboardJob.getName()))
-				jobRegistry.register(new ReferenceJobFactory(onboardJob));
+			if(jobRegistry.getJobNames().contains(onboardJob.getName()))
+				jobRegistry.unregister(onboardJob.getName());
+			jobRegistry.register(new ReferenceJobFactory(onboardJob));
 		} catch (DuplicateJobException e) {
 			log.error("Unable to register onboard job", e);
 		}
