@@ -228,6 +228,7 @@ public class UsageReportPdfGenerator {
         byte[] pdfBytes = generatePdf(contract, dataSource, netSuiteSubscription.get(), fromTimeEpochMs, toTimeEpochMs);
         if (ArrayUtils.isEmpty(pdfBytes)) {
             log.error("PDF generation failed for NetSuite usage report, contractId: {}", contract.getId());
+            return null;
         }
 
         String billingPeriod = toBillingPeriod(fromTimeEpochMs);
