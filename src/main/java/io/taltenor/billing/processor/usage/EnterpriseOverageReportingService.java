@@ -24,7 +24,6 @@ import jakarta.validation.constraints.NotNull;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
@@ -213,7 +212,7 @@ public class EnterpriseOverageReportingService extends EnterpriseOverageServiceB
 
     private static JasperReport getReportTemplate(String templateName) throws JRException {
         var templateLoader = EnterpriseOverageReportingService.class.getClassLoader();
-        return (JasperReport) JRLoader.loadObject(templateLoader.getResourceAsStream("report-templates" + File.separator + templateName));
+        return (JasperReport) JRLoader.loadObject(templateLoader.getResourceAsStream("report-templates/" + templateName));
     }
 
     private static BufferedImage getReportLogo() {

@@ -17,7 +17,6 @@ import io.taltenor.common.util.jdbc.sql.Operators;
 import jakarta.validation.constraints.NotNull;
 
 import java.awt.image.BufferedImage;
-import java.io.File;
 import java.io.IOException;
 import java.math.BigDecimal;
 import java.time.Instant;
@@ -96,7 +95,7 @@ public class NetSuiteUsageReportingService {
           loader.getResourceAsStream("report-templates/overage_timeseries_v2.jrxml"));
       COMPONENT_TEMPLATE = (JasperReport) JRLoader.loadObject(
           loader.getResourceAsStream("report-templates"
-              + File.separator + "component_overage_v2.jasper"));
+              + "/component_overage_v2.jasper"));
     } catch (JRException e) {
       throw new IllegalStateException("Unable to init NetSuite usage report templates", e);
     }
