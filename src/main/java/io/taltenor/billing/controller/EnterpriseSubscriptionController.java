@@ -390,7 +390,7 @@ public class EnterpriseSubscriptionController extends SubscriptionControllerBase
         Contract enterpriseSubscriptionContract = getContractBySubscriptionId(subscriptionId, false);
 
         // Authorize Account for download invoice API
-        authUtilService.validateSelfServiceSubscriptionRead(enterpriseSubscriptionContract.getAccountId());
+        authUtilService.validateEnterpriseSubscriptionRead(enterpriseSubscriptionContract.getAccountId());
 
         Invoice invoice = invoiceService.get(subscriptionId, invoiceId);
         if (invoice == null) {

@@ -146,7 +146,7 @@ public class BillableResourceController {
             if (CollectionUtils.isEmpty(billableResources)) {
                 throw new DataNotFoundException(String.format("Could not find billable resources for resource id : %s", resourceId));
             }
-            validateGetContractById(billableResources.iterator().next().getContractId());
+            billableResources.stream().map(BillableResource::getContractId).distinct().forEach(this::validateGetContractById);
             return buildResponse(billableResources, expand);
         }
 
