@@ -94,7 +94,7 @@ public class MeteredOverageController extends EnterpriseSubscriptionController {
 
         Optional<OverageSubscription> overageSubscription = this.overageSubscriptionService.get(
                 createMeteredOverageCommand.getOverageSubscriptionId()
-        );
+        ).filter(ovgSubscription -> enterpriseSubscriptionContract.getId().equals(ovgSubscription.getContractId()));
 
         if (overageSubscription.isEmpty()) {
             throw new DataNotFoundException(String.format("Overage subscription not found for id : %s ",
@@ -198,7 +198,7 @@ public class MeteredOverageController extends EnterpriseSubscriptionController {
          */
 
         Contract enterpriseSubscriptionContract = getContractBySubscriptionId(enterpriseSubscriptionId, false);
-        authUtilService.validateEnterpriseSubscriptionRead(enterpriseSubscriptionContract.getAccountId());
+        authUtilService.validateEnterpriseSubscriptionCreate(enterpriseSubscriptionContract.getAccountId());
 
         Set<OverageSubscription> overageSubscriptions = this.overageSubscriptionService.find(
                 new ArrayList<>(List.of(enterpriseSubscriptionContract.getId()))

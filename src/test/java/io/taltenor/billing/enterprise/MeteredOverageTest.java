@@ -44,6 +44,16 @@ class MeteredOverageTest extends EnterpriseTestBase {
     }
 
     @Test
+    void recordRefusesAnOverageSubscriptionOfAnotherSubscription() {
+        String subscriptionId = newSubscription();
+        String otherOverageSubscriptionId = newOverageSubscription(newSubscription(), "network", 2.5, Map.of());
+
+        assertThat(recordOverage(subscriptionId, otherOverageSubscriptionId, 7, DAY_1).getStatusCode()).isEqualTo(HttpStatus.NOT_FOUND);
+        assertThat(jdbc.queryForObject("SELECT COUNT(*) FROM MeteredOverage WHERE overageSubscriptionId = UNHEX(REPLACE(?, '-', ''))",
+                Integer.class, otherOverageSubscriptionId)).isZero();
+    }
+
+    @Test
     void listsTheOveragesOfATimeRangeByPostingDateAndOfOneOverageSubscription() {
         String subscriptionId = newSubscription();
         String network = newOverageSubscription(subscriptionId, "network", 2.5, Map.of());
