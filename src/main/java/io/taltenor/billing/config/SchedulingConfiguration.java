@@ -78,7 +78,7 @@ public class SchedulingConfiguration {
     }
 
     @Observed(name="self-service-subscription-freemium-weekly-status")
-    @Scheduled(cron = "0 0 6 * * MON", zone="UTC")
+    @Scheduled(cron = "#{environment.matchesProfiles('production') ? '0 0 6 * * MON' : '-'}", zone="UTC")
     @SchedulerLock(name = "FreemiumWeeklyStatus",
             lockAtLeastFor = "PT5M", lockAtMostFor = "PT15M")
     @Profile("production")
@@ -89,7 +89,7 @@ public class SchedulingConfiguration {
     }
 
     @Observed(name="self-service-subscription-PAYG-weekly-status")
-    @Scheduled(cron = "0 30 6 * * MON", zone="UTC")
+    @Scheduled(cron = "#{environment.matchesProfiles('production') ? '0 30 6 * * MON' : '-'}", zone="UTC")
     @SchedulerLock(name = "PayAsYouGoWeeklyStatus",
             lockAtLeastFor = "PT5M", lockAtMostFor = "PT15M")
     @Profile("production")

@@ -14,16 +14,20 @@ import org.junit.jupiter.api.extension.ExtendWith;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.system.CapturedOutput;
 import org.springframework.boot.test.system.OutputCaptureExtension;
+import org.springframework.scheduling.config.ScheduledTaskHolder;
 
 /**
  * Weekly Freemium status report: built from the Freemium subscriptions that Chargebee holds, the active ones attached
- * as CSV; outside production and staging there is no mailer and the e-mail is logged.
+ * as CSV; outside production and staging there is no mailer and the e-mail is logged. Only production schedules it.
  */
 @ExtendWith(OutputCaptureExtension.class)
 class WeeklyStatusReportTest extends JobsTestBase {
 
     @Autowired
     SchedulingConfiguration scheduling;
+
+    @Autowired
+    ScheduledTaskHolder scheduledTaskHolder;
 
     @Test
     void weeklyScheduleLogsTheReportEmailWithTheActiveSubscriptionsCsv(CapturedOutput output) {
@@ -39,5 +43,11 @@ class WeeklyStatusReportTest extends JobsTestBase {
         Matcher active = Pattern.compile("Active subscriptions</td><td>(\\d+)").matcher(email);
         assertThat(active.find()).isTrue();
         assertThat(Integer.parseInt(active.group(1))).isPositive();
+    }
+
+    @Test
+    void weeklyReportsAreNotScheduledOutsideProduction() {
+        assertThat(scheduledTaskHolder.getScheduledTasks()).extracting(task -> task.getTask().getRunnable().toString())
+                .isNotEmpty().noneMatch(task -> task.endsWith("WeeklyStatus"));
     }
 }
