@@ -51,7 +51,7 @@ public class DataSourceConfiguration {
         String databaseName = "billing";
         final String dbHost = environment.getRequiredProperty("io.taltenor.billing.db.host");
         final String dbPort = environment.getRequiredProperty("io.taltenor.billing.db.port");
-        final String dbUrl = "jdbc:mysql://" + dbHost + ":" + dbPort + "/" + databaseName + "?useSSL=false";
+        final String dbUrl = "jdbc:mysql://" + dbHost + ":" + dbPort + "/" + databaseName + "?sslMode=PREFERRED";
         dataSource.setDriverClass("com.mysql.cj.jdbc.Driver");
         dataSource.setJdbcUrl(dbUrl );
         dataSource.setUser( environment.getRequiredProperty("io.taltenor.billing.db.username")); // mysql user
@@ -76,7 +76,7 @@ public class DataSourceConfiguration {
         dataSource.setMaxIdleTimeExcessConnections(300);    //5 minutes
         dataSource.setIdleConnectionTestPeriod(3600);       //60 minutes
         dataSource.setTestConnectionOnCheckout(true);       //test the connection and deliver a fresh one
-        dataSource.getConnection();
+        dataSource.getConnection().close();
         return dataSource;
     }
 
