@@ -44,7 +44,7 @@ public class RedissonCacheManager<K,T> implements CacheManager<K,T> {
             log.warn("Cannot store {} because the duration is negative", cacheKey);
             return;
         }
-        getMapCache().put(cacheKey, object, duration.getSeconds(), TimeUnit.SECONDS);
+        getMapCache().put(cacheKey, object, duration.toMillis(), TimeUnit.MILLISECONDS);
     }
 
     @Override

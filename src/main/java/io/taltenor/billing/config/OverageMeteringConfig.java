@@ -16,6 +16,7 @@ public class OverageMeteringConfig {
 
 	private String id;
 	private PlanType type;
+	@Builder.Default
 	private Set<SubscriptionItem> subscriptionItems = new HashSet<>();
 
 	public static enum PlanType {

@@ -125,7 +125,7 @@ public class AccountController {
 
         watch = new StopWatch();
         watch.start();
-        Account updatedAccount = null;
+        Account updatedAccount = account;
         if (command.getBillingMode() != null) {
             updatedAccount = accountService.setBillingMode(account, command.getBillingMode());
         }

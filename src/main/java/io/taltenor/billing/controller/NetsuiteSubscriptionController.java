@@ -140,8 +140,7 @@ public class NetsuiteSubscriptionController {
           && recordType.name().equals(RecordType.SUBSCRIPTION.name())) {
 
         if (!isNetSuiteContractExist(contractList, subscriptionRequest)) {
-          mapSubscriptionToBillingAccount(subscriptionRequest, contractList);
-          return ResponseEntity.ok(SUCCESS);
+          return mapSubscriptionToBillingAccount(subscriptionRequest, contractList);
         } else {
           if (isContractActive(contractList,subscriptionRequest)) {
             updateSubscriptionCache(subscriptionRequest);

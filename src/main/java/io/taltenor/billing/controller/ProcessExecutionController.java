@@ -103,7 +103,7 @@ public class ProcessExecutionController {
                                 stepExecution.getStatus().toString(), stepExecution.getExitStatus().getExitCode(),
                                 StringUtils.isNotEmpty(stepExecution.getExitStatus().getExitDescription()) ?
                                         stepExecution.getExitStatus().getExitDescription() : null))
-                        .sorted(Comparator.comparing(StepExecution::getStepStartTime)).collect(Collectors.toList()));
+                        .sorted(Comparator.comparing(StepExecution::getStepStartTime, Comparator.nullsLast(Comparator.naturalOrder()))).collect(Collectors.toList()));
     }
 
     private void validateBillingAccount(String processName, Long executionId, UUID billingAccountId, JobExecution jobExecution) {

@@ -162,7 +162,7 @@ public class AccountController {
 
         watch = new StopWatch();
         watch.start();
-        Account updatedAccount = null;
+        Account updatedAccount = account.get();
         if (command.getBillingMode() != null) {
             updatedAccount = accountService.setBillingMode(account.get(), command.getBillingMode());
         }
