@@ -162,7 +162,7 @@ public class BannerSchedulingConfiguration {
     }
 
     @Observed(name = "invoice-due-banners")
-    @Scheduled(cron = "0 0 13 * * *", zone = "UTC")
+    @Scheduled(cron = "#{environment.matchesProfiles('sandbox', 'staging', 'production') ? '0 0 13 * * *' : '-'}", zone = "UTC")
     @SchedulerLock(name = "CheckInvoiceDueDaily", lockAtLeastFor = "PT15M", lockAtMostFor = "PT45M")
     @Profile({"sandbox", "staging", "production"})
     public void createInvoiceDueBanner() {
@@ -268,7 +268,7 @@ public class BannerSchedulingConfiguration {
     }
 
     @Observed(name = "expired-contract-banners")
-    @Scheduled(cron = "0 0 14 * * *", zone = "UTC")
+    @Scheduled(cron = "#{environment.matchesProfiles('sandbox', 'staging', 'production') ? '0 0 14 * * *' : '-'}", zone = "UTC")
     @SchedulerLock(name = "CheckExpiredContractsDaily", lockAtLeastFor = "PT15M", lockAtMostFor = "PT45M")
     @Profile({"sandbox", "staging", "production"})
     public void createExpiredContractBanner() {
@@ -304,7 +304,7 @@ public class BannerSchedulingConfiguration {
     }
 
     @Observed(name = "check-update-banner-state")
-    @Scheduled(cron = "0 */30 * * * ?", zone = "UTC")
+    @Scheduled(cron = "#{environment.matchesProfiles('sandbox', 'staging', 'production') ? '0 */30 * * * ?' : '-'}", zone = "UTC")
     @SchedulerLock(name = "CheckUpdateBannerState", lockAtLeastFor = "PT10M", lockAtMostFor = "PT20M")
     @Profile({"sandbox", "staging", "production"})
     public void checkUpdateBannerState() {

@@ -18,7 +18,8 @@ import org.springframework.scheduling.config.ScheduledTaskHolder;
 
 /**
  * Weekly Freemium status report: built from the Freemium subscriptions that Chargebee holds, the active ones attached
- * as CSV; outside production and staging there is no mailer and the e-mail is logged. Only production schedules it.
+ * as CSV; outside production and staging there is no mailer and the e-mail is logged. Only production schedules it, and
+ * only sandbox, staging and production schedule the banner jobs.
  */
 @ExtendWith(OutputCaptureExtension.class)
 class WeeklyStatusReportTest extends JobsTestBase {
@@ -46,8 +47,8 @@ class WeeklyStatusReportTest extends JobsTestBase {
     }
 
     @Test
-    void weeklyReportsAreNotScheduledOutsideProduction() {
+    void weeklyReportsAndBannerJobsAreNotScheduledInDevelopment() {
         assertThat(scheduledTaskHolder.getScheduledTasks()).extracting(task -> task.getTask().getRunnable().toString())
-                .isNotEmpty().noneMatch(task -> task.endsWith("WeeklyStatus"));
+                .isNotEmpty().noneMatch(task -> task.endsWith("WeeklyStatus") || task.contains("BannerSchedulingConfiguration"));
     }
 }
