@@ -126,7 +126,7 @@ public class EnterpriseSubscriptionUsageReportController {
         }
         ReportQueryTimeRange reportQueryTimeRange = buildReportTimeRange(LocalDateTime.ofInstant(yearMonth.atDay(1).atStartOfDay()
                 .toInstant(ZoneOffset.UTC), ZoneId.of("UTC")).withHour(1));
-        NetSuiteItemConfiguration netSuiteItemConfiguration = (NetSuiteItemConfiguration) this.subscriptionConfigCacheRepository.getNetSuiteItemConfig(NETSUITE_ITEM_CONFIG_ID)
+        NetSuiteItemConfiguration netSuiteItemConfiguration = this.subscriptionConfigCacheRepository.getNetSuiteItemConfig(NETSUITE_ITEM_CONFIG_ID)
                 .orElseThrow(() -> new DataNotFoundException("NetSuite item configuration not found"));
         byte[] pdfBytes = this.usageReportPdfGenerator.generatePdfBytes(reportQueryTimeRange.getStartTime(), reportQueryTimeRange.getEndTime(), contract,
                 billingPeriod.toUpperCase(Locale.ROOT), netSuiteItemConfiguration);
