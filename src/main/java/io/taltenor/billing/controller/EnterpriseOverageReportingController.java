@@ -168,19 +168,19 @@ public class EnterpriseOverageReportingController extends EnterpriseSubscription
     }
 
     private ReportQueryTimeRange buildReportTimeRange(LocalDateTime firstDayHourOneOfMonth) {
-        Long firstDayHourMinOfPreviousMonthEpoch = firstDayHourOneOfMonth
+        Long firstDayHourMinOfMonthEpoch = firstDayHourOneOfMonth
                 .withDayOfMonth(1)
                 .with(LocalTime.MIN)
                 .toInstant(ZoneOffset.UTC)
                 .toEpochMilli();
 
-        Long lastDayHourMaxOfPreviousMonthEpoch = firstDayHourOneOfMonth
+        Long lastDayHourMaxOfMonthEpoch = firstDayHourOneOfMonth
                 .with(TemporalAdjusters.lastDayOfMonth())
                 .with(LocalTime.MAX)
                 .toInstant(ZoneOffset.UTC)
                 .toEpochMilli();
 
-        return new ReportQueryTimeRange(firstDayHourMinOfPreviousMonthEpoch, lastDayHourMaxOfPreviousMonthEpoch);
+        return new ReportQueryTimeRange(firstDayHourMinOfMonthEpoch, lastDayHourMaxOfMonthEpoch);
     }
 
     private boolean isCurrentBillingPeriod(String billingPeriod) {
