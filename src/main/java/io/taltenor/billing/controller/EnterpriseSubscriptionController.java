@@ -489,8 +489,7 @@ public class EnterpriseSubscriptionController extends SubscriptionControllerBase
         }
 
         Set<SubscriptionItems> invalidSubItemQuantity = updateSubscription.getSubscriptionItems().keySet().stream().filter(subscriptionItemKey -> {
-            SubscriptionItems subscriptionItems =  SubscriptionItems.valueOf(subscriptionItemKey.name());
-            return subscriptionItems.getUnit().equalsIgnoreCase("FlatFee");
+            return subscriptionItemKey.getUnit().equalsIgnoreCase("FlatFee");
         }).filter(subscriptionItemKey -> {
             Integer quantity = updateSubscription.getSubscriptionItems().get(subscriptionItemKey);
             return quantity != 1;
@@ -501,8 +500,7 @@ public class EnterpriseSubscriptionController extends SubscriptionControllerBase
 
         Set<SubscriptionItems> invalidPerUnitSubItemQuantity = updateSubscription.getSubscriptionItems().keySet().stream()
                 .filter(subscriptionItemKey -> {
-                    SubscriptionItems subscriptionItems = SubscriptionItems.valueOf(subscriptionItemKey.name());
-                    return subscriptionItems.getUnit().equalsIgnoreCase("PerUnit");
+                    return subscriptionItemKey.getUnit().equalsIgnoreCase("PerUnit");
                 }).filter(subscriptionItemKey -> {
                     Integer quantity = updateSubscription.getSubscriptionItems().get(subscriptionItemKey);
                     return quantity < 1;
@@ -567,16 +565,14 @@ public class EnterpriseSubscriptionController extends SubscriptionControllerBase
         }
 
         Set<SubscriptionItems> invalidSubItemQuantity = createSubscription.getSubscriptionItems().keySet().stream().filter(subscriptionItemKey -> {
-            SubscriptionItems subscriptionItems =  SubscriptionItems.valueOf(subscriptionItemKey.name());
-            return subscriptionItems.getUnit().equalsIgnoreCase("FlatFee") && createSubscription.getSubscriptionItems().get(subscriptionItemKey) != 1;
+            return subscriptionItemKey.getUnit().equalsIgnoreCase("FlatFee") && createSubscription.getSubscriptionItems().get(subscriptionItemKey) != 1;
         }).collect(Collectors.toSet());
         if(!com.amazonaws.util.CollectionUtils.isNullOrEmpty(invalidSubItemQuantity)) {
             throw new IllegalArgumentException(String.format("Quantity of the items : %s should be 1 always", invalidSubItemQuantity));
         }
 
         Set<SubscriptionItems> invalidPerUnitSubItemQuantity = createSubscription.getSubscriptionItems().keySet().stream().filter(subscriptionItemKey -> {
-            SubscriptionItems subscriptionItems = SubscriptionItems.valueOf(subscriptionItemKey.name());
-            return subscriptionItems.getUnit().equalsIgnoreCase("PerUnit") && createSubscription.getSubscriptionItems().get(subscriptionItemKey) < 1;
+            return subscriptionItemKey.getUnit().equalsIgnoreCase("PerUnit") && createSubscription.getSubscriptionItems().get(subscriptionItemKey) < 1;
         }).collect(Collectors.toSet());
         if (!com.amazonaws.util.CollectionUtils.isNullOrEmpty(invalidPerUnitSubItemQuantity)) {
             throw new IllegalArgumentException(
