@@ -76,16 +76,16 @@ public class AccountController {
 			};
         }
         final Set<Account> permittedAccounts = accounts.stream().filter(acc -> {
-        	StopWatch watch3 = new StopWatch();
+        	StopWatch permissionWatch = new StopWatch();
         	try {
-        		watch3.start();
+        		permissionWatch.start();
         		authUtilService.validateAccountRead(acc.getId());
-        		watch3.stop();
+        		permissionWatch.stop();
         	} catch (PermissionDeniedException pde) {
         		log.error("Permission denied for Read on account :{} ", acc.getId());
                 return false;
             }
-        	log.info("Total execution time to check permission for billing account ({}) read in millis: {}", acc.getId(), watch3.getTotalTimeMillis());
+        	log.info("Total execution time to check permission for billing account ({}) read in millis: {}", acc.getId(), permissionWatch.getTotalTimeMillis());
             return true;
         }).collect(Collectors.toSet());
         if (CollectionUtils.isEmpty(permittedAccounts)) {
