@@ -313,15 +313,15 @@ public class BannerSchedulingConfiguration {
                     switch (banner.getType()) {
                         case INVOICE_DUE_BANNER_TYPE -> {
                             Invoice invoice = invoiceService.get(
-                                    (String) banner.getKeyDomainAttributes().get(BannerConstants.SUBSCRIPTION_ID.getName()),
-                                    (String) banner.getKeyDomainAttributes().get(BannerConstants.INVOICE_NO.getName()));
+                                    banner.getKeyDomainAttributes().get(BannerConstants.SUBSCRIPTION_ID.getName()),
+                                    banner.getKeyDomainAttributes().get(BannerConstants.INVOICE_NO.getName()));
                             if (Objects.nonNull(invoice) && invoice.getAmountDue().intValue() == 0) {
                                 bannerServiceClient.deleteBanner(banner.getId());
                             }
                         }
                         case CONTRACT_EXPIRED_BANNER_TYPE -> {
                                 Set<Contract> contractsByAccountId = contractService.findContract(
-                                        UUID.fromString((String) banner.getKeyDomainAttributes().get(BannerConstants.BILLING_ACCOUNT_ID.getName())), true);
+                                        UUID.fromString(banner.getKeyDomainAttributes().get(BannerConstants.BILLING_ACCOUNT_ID.getName())), true);
                                 if (!CollectionUtils.isEmpty(contractsByAccountId)) {
                                     bannerServiceClient.deleteBanner(banner.getId());
                                 }
