@@ -91,8 +91,8 @@ public class SubscriptionCacheRepository extends CommonBeanRepository<Subscripti
 			log.error("Unable to insert subscription into cache, Error parsing subscription info ", e);
 			return null; 
 		}
-		return (timeToLive == null) ? (SubscriptionCacheModel) super.create("id", UUID.randomUUID(), SUBSCRIPTION_CACHE_KEY, cacheKey, "subscription", subscriptionStr)
-				: (SubscriptionCacheModel) super.create("id", UUID.randomUUID(), SUBSCRIPTION_CACHE_KEY, cacheKey, "subscription", subscriptionStr, "expiresAt", Instant.now().plusSeconds(timeToLive.toSeconds()));
+		return (timeToLive == null) ? super.create("id", UUID.randomUUID(), SUBSCRIPTION_CACHE_KEY, cacheKey, "subscription", subscriptionStr)
+				: super.create("id", UUID.randomUUID(), SUBSCRIPTION_CACHE_KEY, cacheKey, "subscription", subscriptionStr, "expiresAt", Instant.now().plusSeconds(timeToLive.toSeconds()));
 	}
 
 	private <T> T transform(SubscriptionCacheModel subscriptionCacheModel, Class<T> type) {
