@@ -198,7 +198,7 @@ public class NetworkComponentUsageReportService {
         }
         //Collect the response and extract the component summary arraylist for each of the network replying in the response
         Aggregate networkGroupAgg = response != null ?
-                (Aggregate) response.aggregations().get("group_by_network_groupid") : null;
+                response.aggregations().get("group_by_network_groupid") : null;
 
         if (validateAggregateGroup(networkGroupAgg)) {
             List<StringTermsBucket> networkGroupbuckets = networkGroupAgg.sterms().buckets().array();
@@ -206,7 +206,7 @@ public class NetworkComponentUsageReportService {
             List<NetworkGroup> networkGroupList = new ArrayList<>();
             NetworkGroup networkGroup = null;
             for (StringTermsBucket networkGroupbucket : networkGroupbuckets) {
-                Aggregate networkAgg = (Aggregate) networkGroupbucket.aggregations().get("group_by_networkid");
+                Aggregate networkAgg = networkGroupbucket.aggregations().get("group_by_networkid");
                 List<StringTermsBucket> networkBuckets = networkAgg.sterms().buckets().array();
                 networkGroup = new NetworkGroup();
                 networkGroup.setNetworkGroupId(UUID.fromString(networkGroupbucket.key().stringValue()));
@@ -255,7 +255,7 @@ public class NetworkComponentUsageReportService {
                                         NETWORK_GROUP_LIST,
                                         JsonData.of(networkIdArrayBuilder.build(), new JacksonJsonpMapper()))));
 
-        var response = (SearchTemplateResponse<Void>) null;
+        SearchTemplateResponse<Void> response = null;
         log.info("Search Request params for the template ncutilization_usage_report_tmpl: {}", templateRequest.params());
         try {
             response = elasticsearchClient.searchTemplate(templateRequest, Void.class);
@@ -264,7 +264,7 @@ public class NetworkComponentUsageReportService {
             return null;
         }
         Aggregate groupByNetworkId =
-                response != null ? (Aggregate) response.aggregations().get(AGG_GROUP_BY_NETWORK) : null;
+                response != null ? response.aggregations().get(AGG_GROUP_BY_NETWORK) : null;
         log.info("Search response buckets grouped by network id : {}", groupByNetworkId);
 
         if ((groupByNetworkId != null) && groupByNetworkId.isSterms()) {
@@ -293,12 +293,12 @@ public class NetworkComponentUsageReportService {
     }
 
     private static double getAvgValue(StringTermsBucket bucket, String aggName) {
-        Aggregate agg = (Aggregate) bucket.aggregations().get(aggName);
+        Aggregate agg = bucket.aggregations().get(aggName);
         return (agg != null) && agg.isAvg() ? agg.avg().value() : 0.0;
     }
 
     private static String getNetworkName(StringTermsBucket bucket, String aggName) {
-        return Optional.ofNullable((Aggregate)bucket.aggregations().get(aggName))
+        return Optional.ofNullable(bucket.aggregations().get(aggName))
                 .map(Aggregate::topHits)
                 .map(TopHitsAggregate::hits)
                 .map(HitsMetadata::hits)
@@ -312,7 +312,7 @@ public class NetworkComponentUsageReportService {
     }
 
     private static double getSumValue(StringTermsBucket bucket, String aggName) {
-        Aggregate agg = (Aggregate) bucket.aggregations().get(aggName);
+        Aggregate agg = bucket.aggregations().get(aggName);
         return (agg != null) && agg.isSum() ? agg.sum().value() : 0.0;
     }
 
