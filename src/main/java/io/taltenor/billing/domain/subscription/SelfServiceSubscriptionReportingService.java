@@ -283,7 +283,7 @@ public class SelfServiceSubscriptionReportingService {
     }
 
     private Set<SubscriptionReportRecord> buildSubscriptionReportRecord(String planId, List<com.chargebee.models.Subscription> subscriptions) {
-        final Set<SubscriptionReportRecord> cancelledSubscriptionReport = subscriptions.stream()
+        final Set<SubscriptionReportRecord> subscriptionReportRecords = subscriptions.stream()
                 .map(subscription -> {
                     SubscriptionReportRecord subscriptionReportLineItem = null;
 
@@ -313,7 +313,7 @@ public class SelfServiceSubscriptionReportingService {
                     return subscriptionReportLineItem;
                 }).filter(Objects::nonNull)
                 .collect(Collectors.toSet());
-        return cancelledSubscriptionReport;
+        return subscriptionReportRecords;
     }
 
 }
