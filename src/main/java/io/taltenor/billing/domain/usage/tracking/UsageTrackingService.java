@@ -301,9 +301,9 @@ public class UsageTrackingService extends UsageMeteringService {
                     .findFirst();
 
             if (rootAccountId.isPresent()) {
-                Optional<Account> accountId = accountService.getAccountById(rootAccountId.get());
-                billingMode = accountId.map(Account::getBillingMode).orElse(null);
-                if (accountId.isPresent() && "Enterprise".equals(accountId.get().getBillingMode().name())) {
+                Optional<Account> rootAccount = accountService.getAccountById(rootAccountId.get());
+                billingMode = rootAccount.map(Account::getBillingMode).orElse(null);
+                if (rootAccount.isPresent() && "Enterprise".equals(rootAccount.get().getBillingMode().name())) {
                     enterpriseContracts.add(contract);
                 } else {
                     log.debug("Contract {} skipped: root {} is {} (not Enterprise)",
