@@ -314,7 +314,7 @@ public class OffboardProcess extends ProcessBase implements io.taltenor.billing.
                 cancelSubscriptionSteps(billingAccountId).forEach(offboardJobBuilder::next);
             }
 
-            Job twilioOnboardJob = offboardJobBuilder
+            Job offboardJob = offboardJobBuilder
                     .next(deactivateBillingAccountStep()).end()
                     .listener(new JobExecutionListener() {
                 @Override
@@ -330,8 +330,8 @@ public class OffboardProcess extends ProcessBase implements io.taltenor.billing.
             }).build();
 
         try {
-            if(!jobRegistry.getJobNames().contains(twilioOnboardJob.getName())) {
-                jobRegistry.register(new ReferenceJobFactory(twilioOnboardJob));
+            if(!jobRegistry.getJobNames().contains(offboardJob.getName())) {
+                jobRegistry.register(new ReferenceJobFactory(offboardJob));
             }
         } catch (DuplicateJobException e) {
             log.error("Unable to register job", e);
@@ -343,7 +343,7 @@ public class OffboardProcess extends ProcessBase implements io.taltenor.billing.
         }
 
         try {
-            jobLauncher.run(twilioOnboardJob, jobParametersBuilder.toJobParameters());
+            jobLauncher.run(offboardJob, jobParametersBuilder.toJobParameters());
         } catch (JobExecutionAlreadyRunningException | JobRestartException | JobInstanceAlreadyCompleteException | JobParametersInvalidException e) {
             log.error("Error executing offboard process", e);
             throw new IllegalArgumentException(e.getMessage());
