@@ -210,8 +210,7 @@ public class OffboardProcess extends ProcessBase implements io.taltenor.billing.
     public Step deactivateBillingAccountStep() {
         return new StepBuilder("deactivateBillingAccount", jobRepository)
                 .tasklet((contribution, context) -> {
-                    Account account = getContextVariable(context, "account", Account.class);
-                    Account accountToDeactivate = account;
+                    Account accountToDeactivate = getContextVariable(context, BILLING_ACCOUNT_IN_CONTEXT, Account.class);
 
                     if (accountToDeactivate != null) {
                         accountToDeactivate = accountService.setAccountActivation(accountToDeactivate, false);
