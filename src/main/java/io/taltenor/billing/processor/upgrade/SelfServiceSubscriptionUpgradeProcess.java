@@ -316,7 +316,7 @@ public class SelfServiceSubscriptionUpgradeProcess extends ProcessBase {
                 .next(mapBillableResourceToGrowthSubscriptionStep())
                 .next(activateGrowthSubscriptionContractStep());
 
-        Job subscriptionUpgradeJob = (Job) subscriptionUpgradeJobBuilder.end()
+        Job subscriptionUpgradeJob = subscriptionUpgradeJobBuilder.end()
                 .listener(new JobExecutionListener() {
                     @Override
                     public void beforeJob(JobExecution beforeJobExecution) {

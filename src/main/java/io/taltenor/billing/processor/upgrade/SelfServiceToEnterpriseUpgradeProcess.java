@@ -275,7 +275,7 @@ public class SelfServiceToEnterpriseUpgradeProcess extends ProcessBase {
             ;
 
         // Keep a handle on the execution so its outcome can be reported after the run
-        Job subscriptionUpgradeJob = ((FlowJobBuilder) subscriptionUpgradeJobBuilder.end())
+        Job subscriptionUpgradeJob = subscriptionUpgradeJobBuilder.end()
                 .listener(new JobExecutionListener() {
                     @Override
                     public void beforeJob(JobExecution jec) {

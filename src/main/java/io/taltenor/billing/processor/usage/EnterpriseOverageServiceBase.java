@@ -43,7 +43,6 @@ public class EnterpriseOverageServiceBase {
                             .build();
                 })
                 .filter(Objects::nonNull)
-                .map(OverageSubscription.class::cast)
                 .collect(Collectors.toSet());
     }
 

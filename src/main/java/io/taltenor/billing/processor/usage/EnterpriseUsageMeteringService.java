@@ -120,7 +120,6 @@ public class EnterpriseUsageMeteringService extends UsageMeteringService {
                     }
                 })
                 .filter(Objects::nonNull)
-                .map(OverageSubscription.class::cast)
                 .collect(Collectors.toSet());
 
         List<UUID> entQtyMappedOverageSubscriptionIds = entQtyMappedOverageSubscriptions.stream().map(OverageSubscriptionBase::getId).toList();
@@ -207,6 +206,6 @@ public class EnterpriseUsageMeteringService extends UsageMeteringService {
             return null;
         }
         double sumDataUsage = networkDataUsage.getAggregatedNetworkDataUsage().stream().mapToDouble(NetworkDataUsage.AggregatedNetworkDataUsage::getDataQuantity).sum();
-        return new AbstractMap.SimpleEntry<>(overageSubscription, new MeteredOverageController.CreateMeteredOverage(overageSubscription.getId(), (double) sumDataUsage / BYTES_TO_GIBIBYTE, Instant.ofEpochMilli(toTimeEpochMs - ONE_SECOND), "Data Usage posted for networks  : " + networks));
+        return new AbstractMap.SimpleEntry<>(overageSubscription, new MeteredOverageController.CreateMeteredOverage(overageSubscription.getId(), sumDataUsage / BYTES_TO_GIBIBYTE, Instant.ofEpochMilli(toTimeEpochMs - ONE_SECOND), "Data Usage posted for networks  : " + networks));
     }
 }
