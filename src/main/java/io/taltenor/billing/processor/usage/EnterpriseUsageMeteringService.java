@@ -182,7 +182,7 @@ public class EnterpriseUsageMeteringService extends UsageMeteringService {
     private int getAverageComponentUsage(OverageSubscriptionItem overageSubscriptionItem, UsageMeteringConfig usageMeteringConfig, NetworkComponentUsage networkComponentUsages) {
         return switch (overageSubscriptionItem) {
             case network ->
-                    networkComponentUsages.getAggregatedNetworkComponentUsage().stream().mapToInt(aggregatedNetworkComponentUsage -> usageMeteringConfig.isIncludeNetworkController() ? 1 : 0).sum();
+                    networkComponentUsages.getAggregatedNetworkComponentUsage().stream().mapToInt(aggregatedNetworkComponentUsage -> usageMeteringConfig.isIncludeNetworkController() ? NETWORK_CONTROLLER_QTY : 0).sum();
             case publicGateway ->
                     networkComponentUsages.getAggregatedNetworkComponentUsage().stream().mapToInt(aggregatedNetworkComponentUsage -> usageMeteringConfig.isRegisteredComponentsOnly() ? aggregatedNetworkComponentUsage.getRegisteredCloudRouterQuantity() : 0).sum();
             case privateGateway ->
