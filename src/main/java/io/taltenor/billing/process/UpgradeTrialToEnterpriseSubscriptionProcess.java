@@ -80,7 +80,7 @@ public class UpgradeTrialToEnterpriseSubscriptionProcess {
                 enterpriseSubscriptionService.createEnterpriseSubscription(context.getTmpContract().getProviderId(),
                         createSubscriptionRequest, subscriptionConfig);
 
-        enterpriseSubscription.ifPresentOrElse(enterpriseSubscriptionId -> {
+        enterpriseSubscription.ifPresentOrElse(createdSubscription -> {
             context.setEnterpriseSubscriptionId(enterpriseSubscription.get().getId());
             context.setProviderId(enterpriseSubscription.get().getCustomer_id());
         }, () -> {
@@ -162,7 +162,7 @@ public class UpgradeTrialToEnterpriseSubscriptionProcess {
                                 .forEach(billableResource -> billableResourceService.delete(billableResource)));
         // enable billable resource, associated with trial plan id
         Optional.ofNullable(context.getTrailBillableResourceId())
-                .ifPresent(billableResource -> billableResourceService.get(context.getTrailBillableResourceId())
+                .ifPresent(billableResourceId -> billableResourceService.get(context.getTrailBillableResourceId())
                         .ifPresent(data -> {
                             UpdateBillableResource updateBillableResource = new UpdateBillableResource(true);
                             billableResourceService.update(data, updateBillableResource);
