@@ -81,8 +81,8 @@ public class UpgradeTrialToEnterpriseSubscriptionProcess {
                         createSubscriptionRequest, subscriptionConfig);
 
         enterpriseSubscription.ifPresentOrElse(createdSubscription -> {
-            context.setEnterpriseSubscriptionId(enterpriseSubscription.get().getId());
-            context.setProviderId(enterpriseSubscription.get().getCustomer_id());
+            context.setEnterpriseSubscriptionId(createdSubscription.getId());
+            context.setProviderId(createdSubscription.getCustomer_id());
         }, () -> {
             throw new IllegalArgumentException("EnterpriseSubscription failed to create ");
         });
@@ -162,7 +162,7 @@ public class UpgradeTrialToEnterpriseSubscriptionProcess {
                                 .forEach(billableResource -> billableResourceService.delete(billableResource)));
         // enable billable resource, associated with trial plan id
         Optional.ofNullable(context.getTrailBillableResourceId())
-                .ifPresent(billableResourceId -> billableResourceService.get(context.getTrailBillableResourceId())
+                .ifPresent(billableResourceId -> billableResourceService.get(billableResourceId)
                         .ifPresent(data -> {
                             UpdateBillableResource updateBillableResource = new UpdateBillableResource(true);
                             billableResourceService.update(data, updateBillableResource);
